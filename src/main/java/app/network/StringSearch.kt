@@ -1,0 +1,56 @@
+package app.network
+
+object StringSearch {
+    fun contains(str: CharSequence?, substring: CharSequence?): Boolean {
+        if ((str != null) && (substring != null)) {
+            val sustr_length = substring.length
+            val last_index: Int = (str.length - sustr_length)
+            if (last_index >= 0) {
+                var i: Int = 0
+                while (true) {
+                    val region_compare =
+                        regionMatches(str, true, i, substring, 0, sustr_length)
+                    if (region_compare) {
+                        return true
+                    } else if (i == last_index) {
+                        return false
+                    }
+                    i++
+                }
+            }
+        }
+        return false
+    }
+
+    fun regionMatches(
+        cs: CharSequence,
+        ignoreCase: Boolean,
+        thisStart: Int,
+        substring: CharSequence,
+        otherStart: Int,
+        length: Int
+    ): Boolean =
+        if (cs is String && substring is String) cs.regionMatches(
+            thisStart,
+            substring,
+            otherStart,
+            length,
+            ignoreCase
+        )
+        else {
+            var indexThis = thisStart
+            var indexOther = otherStart
+            var remaining = length
+
+            while (remaining-- > 0) {
+                val char1 = cs[indexThis++]
+                val char2 = substring[indexOther++]
+                if (char1 == char2) continue
+                if (!ignoreCase) return false
+                if (char1.uppercaseChar() != char2.uppercaseChar()) {
+                    if (char1.lowercaseChar() != char2.lowercaseChar()) return false
+                }
+            }
+            true
+        }
+}

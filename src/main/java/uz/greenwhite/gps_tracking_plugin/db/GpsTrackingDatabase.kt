@@ -1,0 +1,54 @@
+package uz.greenwhite.gps_tracking_plugin.db
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import dao.LocationDao
+import app.gps.track.SettingDao
+import app.gps.track.TrackDao
+import executor.DatabaseExecutors
+
+abstract class GpsTrackingDatabase : RoomDatabase() {
+    abstract fun getLocationDao(): LocationDao
+    abstract fun getTrackDao(): TrackDao
+    abstract fun getSettingsDao(): SettingDao
+
+    companion object {
+        private var instance: GpsTrackingDatabase? = null
+        private val lock = Any()
+
+        /**
+         * This never builds the database. It throws until getOrCreate or buildDatabase has stored
+         * an instance.
+         */
+        @Throws(Exception::class)
+        fun requireInstance(): GpsTrackingDatabase {
+            if(instance == null){
+                throw Exception("Database object is null.")
+            }
+            return instance!!
+        }
+
+        fun getOrCreate(context: Context): GpsTrackingDatabase {
+            if (this.instance == null) {
+                buildDatabase(context)
+            }
+            return this.instance!!
+        }
+
+        /**
+         * Every call builds a new database and stores it under the lock, replacing any earlier
+         * instance. getOrCreate calls it only while nothing is stored yet.
+         */
+        fun buildDatabase(ctx: Context): GpsTrackingDatabase {
+            return synchronized(lock) {
+                this.instance = Room.databaseBuilder(
+                    ctx,
+                    GpsTrackingDatabase::class.java,
+                    "gps_tracking_database"
+                ).c().b(DatabaseExecutors.io()).e().d()
+                this.instance!!
+            }
+        }
+    }
+}
