@@ -10,7 +10,7 @@ import app.sync2.RefTable
 import reftable.RefTableListener
 import syncevents.SyncListener
 import syncevents.SyncRegistry
-import syncinfo.SyncInfo
+import app.sync2.SyncInfo
 import uz.greenwhite.auto_sync.ref.AutoSyncDatabase
 
 class AutoSyncPlugin : FlutterPlugin, RefTableListener, SyncListener {
@@ -33,21 +33,21 @@ class AutoSyncPlugin : FlutterPlugin, RefTableListener, SyncListener {
             binaryMessenger,
             "uz.greenwhite.auto_sync_channel"
         )
-        channel!!.setMethodCallHandler(AutoSyncMethodHandler(context))
+        channel!!.setMethodCallHandler(MethodCallHandler(context))
         // Both sources report to this plugin, which forwards their changes to Dart over the
         // channel.
         AutoSyncDatabase.getInstance(context)
-            .refTableDao().addListener(this)
+            .refTableDao.addListener(this)
         SyncRegistry.instance.addListener(this)
     }
 
     private fun teardownChannel(context: Context) {
         // Clear the handler before dropping the channel so Dart calls no longer reach
-        // AutoSyncMethodHandler.
+        // MethodCallHandler.
         channel!!.setMethodCallHandler(null)
         channel = null
         AutoSyncDatabase.getInstance(context)
-            .refTableDao().removeListener(this)
+            .refTableDao.removeListener(this)
         SyncRegistry.instance.clear()
     }
 

@@ -7,7 +7,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.sync2.AutoSyncLogDaoBase;
-import data.AutoSyncStorage;
+import app.sync2.SyncStorage;
 import app.sync2.RefTable;
 import app.sync2.SyncLog;
 
@@ -28,7 +28,7 @@ import java.util.Objects;
 import kotlin.Unit;
 
 import model.Server;
-import model.SyncResult;
+import model.FilialSyncInfo;
 
 import uz.greenwhite.auto_sync.ref.AutoSyncDatabase;
 import uz.greenwhite.auto_sync.worker.SyncWorker;
@@ -72,7 +72,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
                     String code = call.argument("code");
                     Objects.requireNonNull(code, "ref_dao load code is required");
 
-                    RefTable refTable = AutoSyncDatabase.getInstance(context).getRefTableDao().findOne(serverId, code);
+                    RefTable refTable = AutoSyncDatabase.getInstance(context).getRefTableDao().findByServerIdAndCode(serverId, code);
 
                     // A missing row answers an empty string rather than null.
                     rawResult.success(refTable == null ? "" : refTable.getValue());
@@ -145,7 +145,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
                     }
                     List<SyncLog> logs = autoSyncLogDao.findByServerAndFilial(serverId, filialId);
 
-                    List<Map<String, Object>> logMaps = new ArrayList<>(logs.size());
+                    List<Map<String, String>> logMaps = new ArrayList<>(logs.size());
                     for (SyncLog log : logs) {
                         logMaps.add(log.toMap());
                     }
@@ -170,9 +170,9 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
         }
 
         /**
-         * Only the result payload of SyncResult is sent back.
+         * Only the result payload of FilialSyncInfo is sent back.
          */
-        private static Unit reportResult(MethodChannel.Result rawResult, SyncResult syncResult) {
+        private static Unit reportResult(MethodChannel.Result rawResult, FilialSyncInfo syncResult) {
             rawResult.success(syncResult.getResult());
             return null;
         }
@@ -194,7 +194,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
 
                         // Queried with the name "<serverId>#<filialId>_sync", e.g. server "s1"
                         // with filial 7 gives "s1#7_sync".
-                        List<WorkInfo> infos = workManager.h(serverId + "#" + filialId + "_sync").get();
+                        List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(serverId + "#" + filialId + "_sync").get();
                         Boolean isRunning = false;
 
                         // Only exactly one entry is inspected; zero or several entries answer
@@ -222,8 +222,8 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
                         // filial_id must be a numeric string; a missing or non-numeric value makes
                         // parseInt throw, which the catch below reports.
                         Integer filialId = Integer.parseInt(call.argument("filial_id"));
-                        Server server = AutoSyncStorage.Companion.create(AutoSyncDatabase.getInstance(context)).findServer(context, serverId);
-                        String lastStamp = AutoSyncStorage.Companion.create(AutoSyncDatabase.getInstance(context)).getLastStamp(context, serverId,filialId);
+                        Server server = SyncStorage.Companion.getStorage(AutoSyncDatabase.getInstance(context)).findServer(context, serverId);
+                        String lastStamp = SyncStorage.Companion.getStorage(AutoSyncDatabase.getInstance(context)).getLastStamp(context, serverId,filialId);
                         String projectCode = call.argument("project_code");
                         String entriesFilePath = call.argument("entries_file_path");
 
@@ -250,7 +250,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
 
                         // On success no reply is sent in this method; rawResult is handed to the
                         // error and result callbacks instead.
-                        SyncWorker.Companion.newInstance(context, serverId,  server.getUrl(), server.getLogin(), projectCode, filialId, lastStamp, deviceInfo, false, entriesFilePath, (error, error1, error2) -> MethodCallHandler.SyncMethod.reportError(rawResult, error, error1, error2), syncResult -> MethodCallHandler.SyncMethod.reportResult(rawResult, syncResult));
+                        SyncWorker.Companion.enqueue(context, serverId,  server.getUrl(), server.getLogin(), projectCode, filialId, lastStamp, deviceInfo, false, entriesFilePath, (error, error1, error2) -> MethodCallHandler.SyncMethod.reportError(rawResult, error, error1, error2), syncResult -> MethodCallHandler.SyncMethod.reportResult(rawResult, syncResult));
                     } catch (Exception e) {
                         rawResult.error("error", e.getMessage(), e.toString());
                         Log.d("debug", e.getMessage());
@@ -270,7 +270,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
                             return;
                         }
 
-                        AvailableIdsFiles files = AvailableIdsFiles.Companion.create(context, serverId, filialId);
+                        File files = AvailableIdsFiles.Companion.getAvailableIdsFile(context, serverId, filialId);
                         File tempFile = new File(tempFilePath);
 
                         // The reply is sent from this callback; success always answers true.

@@ -4,12 +4,12 @@ import flowinternal.SafeCollector
 import kotlin.coroutines.coroutineContext
 
 abstract class AbstractFlow<T> : Flow<T> {
-    abstract suspend fun collectFlow(collector: FlowCollector<T>)
+    abstract suspend fun collectSafely(collector: FlowCollector<in T>)
 
-    override suspend fun collect(collector: FlowCollector<T>) {
+    override suspend fun collect(collector: FlowCollector<in T>) {
         val safeCollector = SafeCollector(collector, coroutineContext)
         try {
-            collectFlow(safeCollector)
+            collectSafely(safeCollector)
         } finally {
             // Release runs in finally, so it happens even when collectFlow throws or the
             // collection is cancelled.

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import prefs.PrefEntry
+import pref.PrefEntry
 import app.push.PushMessage
 import app.push.SelectedPushMessage
 import app.push.Server
@@ -21,8 +21,8 @@ object PushStore {
 
     private fun readPushToken(context: Context, serverId: String): String {
         val server = findServer(context, serverId)
-        val dao = PluginRoomDatabase.getInstance(context)
-            .prefDao
+        val dao = PluginRoomDatabase.getDatabase(context)
+            .getPrefDao()
         /**
          * The key includes the server's token. An unknown serverId gives the suffix "null", the
          * same key savePushToken writes in that case.
@@ -60,7 +60,7 @@ object PushStore {
     }
 
     fun systemLanguage(ctx: Context): String {
-        val dao = PluginRoomDatabase.getInstance(ctx).prefDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getPrefDao()
         // Stored under the global id "-1". Once saved, this value is returned, and later device
         // locale changes are ignored.
         val saved = dao.find("-1", "system_language")
@@ -91,7 +91,7 @@ object PushStore {
     }
 
     fun loadServers(ctx: Context): List<Server> {
-        val dao = PluginRoomDatabase.getInstance(ctx).prefDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getPrefDao()
         val ref = dao.find("-1", "servers")
         // An absent or empty entry yields an empty list instead of a parse.
         if (ref != null && !TextUtils.isEmpty(ref.value)) {
@@ -103,7 +103,7 @@ object PushStore {
 
     fun saveClickedMessage(ctx: Context, message: SelectedPushMessage) {
         Log.d("MY_TEST", "saveClickedPushMessage($message)")
-        val dao = PluginRoomDatabase.getInstance(ctx).prefDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getPrefDao()
         val json = Gson().toJson(message)
         dao.save(
             PrefEntry.create(
@@ -115,7 +115,7 @@ object PushStore {
     }
 
     fun savePushMessage(ctx: Context, message: PushMessage) {
-        val dao = PluginRoomDatabase.getInstance(ctx).prefDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getPrefDao()
         val ref = dao.find("-1", "push_messages")
         val list: ArrayList<PushMessage> = ArrayList()
         if (ref != null && !TextUtils.isEmpty(ref.value)) {
@@ -132,14 +132,14 @@ object PushStore {
 
     fun savePushToken(ctx: Context, serverId: String, pushToken: String) {
         val server = findServer(ctx, serverId)
-        val dao = PluginRoomDatabase.getInstance(ctx).prefDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getPrefDao()
         // The key must be built the same way as in readPushToken, or hasMatchingToken will not
         // find it.
         dao.save(PrefEntry.create(serverId, "push_token:${server?.token}", pushToken))
     }
 
     fun localizedText(ctx: Context, code: String): String {
-        val dao = PluginRoomDatabase.getInstance(ctx).dataDao
+        val dao = PluginRoomDatabase.getDatabase(ctx).getDataDao()
         val lang = systemLanguage(ctx)
         // Only the language part is looked up, so "ru_RU" becomes "ru".
         val language = if (lang.contains("_")) lang.split("_")[0] else lang

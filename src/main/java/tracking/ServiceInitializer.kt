@@ -1,7 +1,7 @@
 package tracking
 
 import android.content.Context
-import power.BatteryOptimizer
+import battery.BatteryOptimizer
 import uz.greenwhite.gps_tracking_plugin.db.GpsTrackingDatabase
 import uz.greenwhite.gps_tracking_plugin.services.MyWorker
 import uz.greenwhite.gps_tracking_plugin.services.SendGpsWorker
@@ -15,9 +15,9 @@ interface ServiceInitializer {
      * run with it ready.
      */
     fun initializeServices(applicationContext: Context) {
-        GpsTrackingDatabase.init(applicationContext)
-        BatteryOptimizer.prepare(applicationContext)
-        BatteryOptimizer.start(applicationContext)
+        GpsTrackingDatabase.getOrCreate(applicationContext)
+        BatteryOptimizer.setupAlarms(applicationContext)
+        BatteryOptimizer.scheduleExactAlarm(applicationContext)
         MyWorker.scheduleWorker(applicationContext)
         SendGpsWorker.scheduleWorker(applicationContext)
     }

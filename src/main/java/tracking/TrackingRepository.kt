@@ -5,6 +5,7 @@ import entity.AutoSendServer
 import entity.GpsTrack
 import entity.GpsTrackSetting
 import java.util.Date
+import notification.NotificationData
 import source.TrackSource
 import uz.greenwhite.gps_tracking_plugin.db.GpsTrackingDatabase
 import uz.greenwhite.gps_tracking_plugin.services.GpsTrackService
@@ -20,44 +21,44 @@ object TrackingRepository {
        Track queries
        ══════════════════════════════════════════════ */
     fun getBatchIds(context: Context, clientId: String): List<String> =
-        GpsTrackingDatabase.getInstance(context).getTrackDao().getRequestIds(clientId)
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().getRequestIds(clientId)
 
 
     fun getTracks(context: Context, clientId: String, filialId: String, requestId: String) =
-        GpsTrackingDatabase.getInstance(context).getTrackDao().getTracksByRequest(clientId, filialId, requestId)
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().getTracksByRequest(clientId, filialId, requestId)
 
     fun getAllTracks(context: Context): List<GpsTrack> =
-        GpsTrackingDatabase.getInstance(context).getTrackDao().getAll()
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().getAll()
 
     fun getPendingDates(context: Context): List<String> =
-        GpsTrackingDatabase.getInstance(context).getTrackDao().getDates()
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().getDates()
 
     fun updateRequestId(context: Context, date: String, requestId: String) {
-        GpsTrackingDatabase.getInstance(context).getTrackDao().updateRequestId(date, requestId)
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().updateRequestId(date, requestId)
     }
 
     /* ══════════════════════════════════════════════
        Server queries
        ══════════════════════════════════════════════ */
     fun getServers(context: Context): List<AutoSendServer> =
-        GpsTrackingDatabase.getInstance(context).getLocationDao().getAll()
+        GpsTrackingDatabase.getOrCreate(context).getLocationDao().getAll()
 
     fun saveServer(context: Context, server: AutoSendServer) {
-        GpsTrackingDatabase.getInstance(context).getLocationDao().insert(server)
+        GpsTrackingDatabase.getOrCreate(context).getLocationDao().insert(server)
     }
 
     fun deleteServer(context: Context, serverId: String) {
-        GpsTrackingDatabase.getInstance(context).getLocationDao().delete(serverId)
+        GpsTrackingDatabase.getOrCreate(context).getLocationDao().delete(serverId)
     }
 
     /* ══════════════════════════════════════════════
        Settings queries
        ══════════════════════════════════════════════ */
     fun getSettings(context: Context): List<GpsTrackSetting> =
-        GpsTrackingDatabase.getInstance(context).getSettingsDao().getAll()
+        GpsTrackingDatabase.getOrCreate(context).getSettingsDao().getAll()
 
     fun getSettingsForClient(context: Context, clientId: String): List<GpsTrackSetting> =
-        GpsTrackingDatabase.getInstance(context).getSettingsDao().getByClientId(clientId)
+        GpsTrackingDatabase.getOrCreate(context).getSettingsDao().getByClientId(clientId)
 
     /**
      * The caller's updatedAt is ignored and replaced with the current time, so the plugin can pass
@@ -70,7 +71,7 @@ object TrackingRepository {
             workDaysCount = setting.workDaysCount,
             updatedAt = System.currentTimeMillis()
         )
-        GpsTrackingDatabase.getInstance(context).getSettingsDao().insert(updated)
+        GpsTrackingDatabase.getOrCreate(context).getSettingsDao().insert(updated)
     }
 
     /**
@@ -78,7 +79,7 @@ object TrackingRepository {
      * the same id.
      */
     fun deleteServerSetting(context: Context, serverId: String) {
-        GpsTrackingDatabase.getInstance(context).getSettingsDao().deleteByServerId(serverId)
+        GpsTrackingDatabase.getOrCreate(context).getSettingsDao().deleteByServerId(serverId)
     }
 
     /**
@@ -96,9 +97,9 @@ object TrackingRepository {
         // A null or empty clientId returns the newest track of any client; a null filialId is
         // matched as "".
         return if (clientId.isNullOrEmpty())
-            GpsTrackingDatabase.getCurrent().getTrackDao().getLastTrack()
+            GpsTrackingDatabase.requireInstance().getTrackDao().getLastTrack()
         else
-            GpsTrackingDatabase.getCurrent().getTrackDao().getLastTrackFor(clientId, filialId ?: "")
+            GpsTrackingDatabase.requireInstance().getTrackDao().getLastTrackFor(clientId, filialId ?: "")
     }
 
     /** Tracks of [clientId]/[filialId] as a list of maps for Flutter. */
@@ -144,12 +145,12 @@ object TrackingRepository {
                 "batch_id"  to reqId,
                 "filial_id"  to filialId,
                 // One tab-separated row per track; the trailing empty item ends the data with a newline
-                "data"       to StringArrays.joinCollection("\n", tracks.map { t ->
-                    StringArrays.joinArray(
+                "data"       to StringArrays.joinList("\n", tracks.map { t ->
+                    StringArrays.join(
                         "\t",
                         t.time, t.location.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0],
                         t.location.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1], t.accuracy,
-                        "0", t.status, "T",
+                        "0", t.accuracy, "T",
                     )
                 } + ""),
             ))
@@ -164,14 +165,14 @@ object TrackingRepository {
         // The service is only started if at least one saved client has an active setting; the
         // result reports whether it was started.
         return if (hasAnyActiveClient(ctx, getClientIds(ctx))) {
-            GpsTrackService.setRunning(ctx, true); true
+            GpsTrackService.setServiceRunning(ctx, true); true
         } else false
     }
 
     fun startTracking(ctx: Context, clientId: String): Boolean {
         // With no settings for this client, any() is false and tracking stays off.
         return if (hasActiveSetting(ctx, clientId)) {
-            GpsTrackService.setRunning(ctx, true); true
+            GpsTrackService.setServiceRunning(ctx, true); true
         } else false
     }
 
@@ -179,21 +180,21 @@ object TrackingRepository {
      * This stops the service whether or not any client is still active.
      */
     fun stopTracking(ctx: Context) {
-        GpsTrackService.setRunning(ctx, false)
+        GpsTrackService.setServiceRunning(ctx, false)
     }
 
     fun deleteTrack(context: Context, clientId: String, filialId: String, requestId: String) {
-        GpsTrackingDatabase.getInstance(context).getTrackDao().delete(clientId, filialId, requestId)
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().delete(clientId, filialId, requestId)
     }
 
     /* ══════════════════════════════════════════════
        Helpers
        ══════════════════════════════════════════════ */
     private fun queryTracks(clientId: String, filialId: String): List<GpsTrack> =
-        GpsTrackingDatabase.getCurrent().getTrackDao().getTracksByClient(clientId, filialId)
+        GpsTrackingDatabase.requireInstance().getTrackDao().getTracksByClient(clientId, filialId)
 
     fun hasActiveSetting(context: Context, clientId: String): Boolean =
-        getSettingsForClient(context, clientId).any { it.isActive() }
+        getSettingsForClient(context, clientId).any { it.isActive }
 
     fun hasAnyActiveClient(context: Context, clientIds: Set<String>): Boolean =
         clientIds.any { hasActiveSetting(context, it) }
@@ -235,8 +236,10 @@ object TrackingRepository {
     }
 
     fun saveTrackDateTime(context: Context, uniqueId: String, trackTime: String, date: String, time: String) {
-        GpsTrackingDatabase.getInstance(context).getTrackDao().updateDateTime(uniqueId, trackTime, date, time)
+        GpsTrackingDatabase.getOrCreate(context).getTrackDao().updateDateTime(uniqueId, trackTime, date, time)
     }
+
+    fun getNotificationData() = NotificationData()
 
     // Always null.
     val pages: TrackSource? get() = null

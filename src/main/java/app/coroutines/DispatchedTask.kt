@@ -1,9 +1,19 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "OPT_IN_USAGE_ERROR")
+
 package app.coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CoroutinesInternalError
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.RECOVER_STACK_TRACES as STACK_TRACE_RECOVERY
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.isCancellableMode
+import kotlinx.coroutines.updateUndispatchedCompletion
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.recoverStackTrace
@@ -33,7 +43,7 @@ internal abstract class DispatchedTask<in T>(
 
     final override fun run() {
         if (ASSERTIONS_ENABLED && resumeMode == -1) throw AssertionError() // should have been set before dispatching
-        val taskContext = this.taskContext
+        val taskContext = (this as Task).taskContext
         var fatalException: Throwable? = null
         try {
             val delegate = delegate as DispatchedContinuation<T>
@@ -48,7 +58,7 @@ internal abstract class DispatchedTask<in T>(
                 val exception = getExceptionalResult(state)
                 // Only a successful result is checked against the Job; an exceptional state is
                 // delivered unchanged.
-                val job = if (exception == null && DispatchMode.isCancellableMode(resumeMode)) continuation.context[Job] else null
+                val job = if (exception == null && resumeMode.isCancellableMode) continuation.context[Job] else null
                 // For an inactive job, onCancellation sees the state first, then the continuation
                 // gets the job's cancellation exception instead of the value.
                 if (job != null && !job.isActive) {
@@ -96,7 +106,7 @@ internal abstract class DispatchedTask<in T>(
         val reason = CoroutinesInternalError(
             "Fatal exception in coroutines machinery for $this. " +
                 "Please read KDoc to 'handleFatalException' method and report this incident to maintainers", cause!!)
-        delegate.context.handleCoroutineException(reason)
+        handleCoroutineException(delegate.context, reason)
     }
 
 }

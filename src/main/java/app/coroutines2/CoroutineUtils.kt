@@ -11,7 +11,7 @@ import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.RECOVER_STACK_TRACES
 import kotlinx.coroutines.internal.ScopeCoroutine
-import kotlinx.coroutines.internal.recoverFromStackFrame
+import kotlinx.coroutines.internal.recoverStackTrace
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
@@ -44,7 +44,7 @@ fun <R, T> (suspend (R) -> T).startUndispatched(receiver: R, completion: Continu
  * or [COROUTINE_SUSPENDED] when the coroutine has not completed yet.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T, R> runUndispatched(completion: ScopeCoroutine<T>, receiver: R, block: suspend (R) -> T): Any? {
+internal fun <T, R> runUndispatched(completion: ScopeCoroutine<T>, receiver: R, block: suspend (R) -> T): Any? {
     val state = try {
         (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, completion)
     } catch (e: Throwable) {
@@ -60,7 +60,7 @@ fun <T, R> runUndispatched(completion: ScopeCoroutine<T>, receiver: R, block: su
             throw if (RECOVER_STACK_TRACES) {
                 val completionStackTrace = completion.uCont
                 if (completionStackTrace is CoroutineStackFrame) {
-                    recoverFromStackFrame(exception, completionStackTrace)
+                    recoverStackTrace(exception, completionStackTrace)
                 } else {
                     exception
                 }

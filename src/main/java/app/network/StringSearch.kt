@@ -29,8 +29,8 @@ object StringSearch {
         substring: CharSequence,
         otherStart: Int,
         length: Int
-    ): Boolean =
-        if (cs is String && substring is String) cs.regionMatches(
+    ): Boolean {
+        return if (cs is String && substring is String) cs.regionMatches(
             thisStart,
             substring,
             otherStart,
@@ -53,4 +53,5 @@ object StringSearch {
             }
             true
         }
+    }
 }

@@ -1,38 +1,38 @@
 package app.push
 
-import y9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * fromMap reads the same keys named in the c_2 annotations, so the two stay in step.
+ * fromMap reads the same keys named in the SerializedName annotations, so the two stay in step.
  */
 data class PushMessage(
-    @c_2("account_code")
+    @SerializedName("account_code")
     val serverId: String,
-    @c_2("notification_id")
+    @SerializedName("notification_id")
     val id: String,
-    @c_2("source_code")
+    @SerializedName("source_code")
     val type: String,
-    @c_2("person_id")
+    @SerializedName("person_id")
     val userId: String,
-    @c_2("filial_id")
+    @SerializedName("filial_id")
     val filialId: String,
-    @c_2("notification_kind")
+    @SerializedName("notification_kind")
     val kind: String,
-    @c_2("viewed")
+    @SerializedName("viewed")
     val viewed: String,
-    @c_2("title")
+    @SerializedName("title")
     val title: String,
-    @c_2("note")
+    @SerializedName("note")
     val note: String,
-    @c_2("uri")
+    @SerializedName("uri")
     val uri: String,
-    @c_2("uri_param")
+    @SerializedName("uri_param")
     val uriParam: String,
-    @c_2("data")
+    @SerializedName("data")
     val data: String,
-    @c_2("created_by")
+    @SerializedName("created_by")
     val createdBy: String,
-    @c_2("created_on")
+    @SerializedName("created_on")
     val createdOn: String
 ) {
     companion object {

@@ -1,18 +1,18 @@
 package app.push
 
-import y9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Keys differ from PushMessage: account_id and notification_type here, account_code and
  * source_code there.
  */
 data class SelectedPushMessage(
-    @c_2("account_id")
+    @SerializedName("account_id")
     val accountId: String,
 
-    @c_2("notification_id")
+    @SerializedName("notification_id")
     val notificationId: String,
 
-    @c_2("notification_type")
+    @SerializedName("notification_type")
     val notificationType: String
 )

@@ -1,15 +1,15 @@
 package app.push
 
-import y9.c_2
+import com.google.gson.annotations.SerializedName
 
 class Server {
-    @c_2("server_id")
+    @SerializedName("server_id")
     var serverId: String = ""
 
-    @c_2("server_url")
+    @SerializedName("server_url")
     var serverUrl: String? = null
 
-    @c_2("token")
+    @SerializedName("token")
     var token: String? = null
 
     /**

@@ -3,13 +3,13 @@ package app.push2
 import android.annotation.SuppressLint
 import android.text.TextUtils
 import app.network.StringSearch
-import dg.b_2
-import dg.u_2
-import eg.a_2
-import fg.k_2
-import gg.i_2
-import gg.o
-import nf.x_2
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.Header
+import retrofit2.http.POST
+import okhttp3.OkHttpClient
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -22,11 +22,11 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 internal interface PushTokenApi {
-    @o("b/core/m:save_push_token")
+    @POST("b/core/m:save_push_token")
     fun saveToken(
-        @i_2("token") token: String,
-        @gg.a_2 pushToken: String
-    ): b_2<String>
+        @Header("token") token: String,
+        @retrofit2.http.Body pushToken: String
+    ): Call<String>
 
     companion object PushTokenApiProvider {
 
@@ -51,7 +51,7 @@ internal interface PushTokenApi {
         }
 
         @SuppressLint("CustomX509TrustManager", "SSLSocketFactory")
-        private fun createHttpClientBuilder(): x_2.a_2 {
+        private fun createHttpClientBuilder(): OkHttpClient.Builder {
             return try {
                 val trustAllManager = TrustAllManager()
                 val trustManagers = arrayOf<TrustManager>(trustAllManager)
@@ -64,14 +64,14 @@ internal interface PushTokenApi {
                 sslContext.socketFactory.let { sslSocketFactory ->
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
 
-                    x_2.a_2().apply {
-                        J(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                        H(this@PushTokenApiProvider::hostnameVerifierClient)
+                    OkHttpClient.Builder().apply {
+                        sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+                        hostnameVerifier(this@PushTokenApiProvider::hostnameVerifierClient)
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                x_2.a_2()
+                OkHttpClient.Builder()
             }
         }
 
@@ -124,13 +124,13 @@ internal interface PushTokenApi {
             val client = clients[url]
             if (client == null) {
                 synchronized(LOCK) {
-                    clients[url] = u_2.b_2()
-                        .b(url)
-                        .f(createHttpClientBuilder().b())
-                        .a(k_2.f())
-                        .a(a_2.f())
-                        .d()
-                        .b(PushTokenApi::class.java)
+                    clients[url] = Retrofit.Builder()
+                        .baseUrl(url)
+                        .client(createHttpClientBuilder().build())
+                        .addConverterFactory(ScalarsConverterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build()
+                        .create(PushTokenApi::class.java)
 
                     return clients[url]!!
                 }

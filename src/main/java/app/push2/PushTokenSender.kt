@@ -4,10 +4,10 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
-import dg.b_2
-import dg.d_2
-import dg.t_2
-import g7.l_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.google.android.gms.tasks.Task
 import push.PushStore
 
 internal class PushTokenSender(
@@ -28,7 +28,7 @@ internal class PushTokenSender(
         Log.d("MY_TEST", "checkAndSendPushToken")
         if (TextUtils.isEmpty(pushToken)) {
             FirebaseMessaging.getInstance().token
-                .b(::onTokenTask)
+                .addOnCompleteListener(::onTokenTask)
 
         } else {
             Log.d("MY_TEST", "Send newToken To Server: $pushToken")
@@ -37,13 +37,13 @@ internal class PushTokenSender(
 
                 PushTokenApi.getApi(server.serverUrl!!)
                     .saveToken(server.token!!, pushToken)
-                    .J0(object : d_2<String> {
-                        override fun a(call: b_2<String>, t: Throwable) {
+                    .enqueue(object : Callback<String> {
+                        override fun onFailure(call: Call<String>, t: Throwable) {
                             t.printStackTrace()
                         }
 
-                        override fun b(call: b_2<String>, response: t_2<String>) {
-                            if (response.e()) {
+                        override fun onResponse(call: Call<String>, response: Response<String>) {
+                            if (response.isSuccessful) {
                                 Log.d("MY_TEST", "Success send to server")
                                 // The token is stored only after a successful response, so a
                                 // failed send is tried again on the next check.
@@ -52,7 +52,7 @@ internal class PushTokenSender(
                             } else {
                                 // A failed response without a readable error body returns without
                                 // logging.
-                                val errorMessage = response.d()?.i() ?: return
+                                val errorMessage = response.errorBody()?.string() ?: return
                                 Log.d("MY_TEST", "Error body message($errorMessage)")
                             }
                         }
@@ -61,9 +61,9 @@ internal class PushTokenSender(
         }
     }
 
-    private fun onTokenTask(task: l_2<String>) {
-        if (task.s()) {
-            val token = task.o() ?: return
+    private fun onTokenTask(task: Task<String>) {
+        if (task.isSuccessful) {
+            val token = task.result ?: return
 
             Log.d("MY_TEST", "isSuccessful getting newToken serverId:$serverId, Token:$token")
             if (!PushStore.hasMatchingToken(context, serverId, token)) {
@@ -71,7 +71,7 @@ internal class PushTokenSender(
             }
 
         } else {
-            task.n()?.printStackTrace()
+            task.exception?.printStackTrace()
         }
     }
 

@@ -1,9 +1,12 @@
 package app.sync
 
 import app.network.SslClientFactory
+import com.google.gson.GsonBuilder
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -46,11 +49,11 @@ interface SyncApi {
                     .readTimeout(5, TimeUnit.MINUTES)
                     .callTimeout(5, TimeUnit.MINUTES)
                     .build()
-                val jsonSerializer = x9.f_2().c().b()
+                val jsonSerializer = GsonBuilder().setLenient().create()
                 val adapter = Retrofit.Builder()
                     .baseUrl(fixedUrl)
-                    .addCallAdapterFactory(fg.k_2.f())
-                    .addConverterFactory(eg.a_2.g(jsonSerializer))
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(jsonSerializer))
                     .client(client)
                     .build()
                 instances.put(fixedUrl,adapter.create(SyncApi::class.java))

@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import f1.f_2;
-import f1.k_2;
-import f1.l_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,133 +23,133 @@ import java.util.List;
 public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
   private final RoomDatabase database;
 
-  private final f_2<SyncLog> insertionAdapter;
+  private final EntityInsertionAdapter<SyncLog> insertionAdapter;
 
-  private final l_2 deleteByIdStatement;
+  private final SharedSQLiteStatement deleteByIdStatement;
 
-  private final l_2 deleteExpiredStatement;
+  private final SharedSQLiteStatement deleteExpiredStatement;
 
   public AutoSyncLogDao(final RoomDatabase database) {
     this.database = database;
     // INSERT OR REPLACE means a SyncLog that clashes with an existing row on a primary or unique
     // key overwrites that row instead of failing. In SQLite the old row is deleted and the new one
     // inserted, so every column is taken from the new entity.
-    this.insertionAdapter = new f_2<SyncLog>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<SyncLog>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The order of this column list sets the placeholder order: placeholder 1 is
         // auto_sync_log_id and placeholder 19 is extra_sync_error_message. Adding a column needs a
-        // name here, one more "?", and one more branch in g at the next index.
+        // name here, one more "?", and one more branch in bind at the next index.
         return "INSERT OR REPLACE INTO `auto_sync_log_tables` (`auto_sync_log_id`,`server_id`,`filial_id`,`job_request_time`,`job_start_time`,`entries_count`,`body_size_byte`,`result_data_size_byte`,`status_code`,`network_type`,`battery_level`,`error_message`,`time_zone`,`stacktrace`,`job_end_time`,`sync_kind`,`expiry_time`,`extra_sync_status_code`,`extra_sync_error_message`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       // Binds every column in insert order; null values are bound as SQL NULL.
       @Override
-      public void g(final j1.k_2 statement, final SyncLog entity) {
+      public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final SyncLog entity) {
         // Indexes are 1-based, as in SQLite parameter binding, and must match the column list in
-        // d(). Shifting one branch silently writes a value into the neighbouring column.
+        // createQuery(). Shifting one branch silently writes a value into the neighbouring column.
         if (entity.getAutoSyncLogId() == null) {
-          statement.z0(1);
+          statement.bindNull(1);
         } else {
-          statement.A(1, entity.getAutoSyncLogId());
+          statement.bindString(1, entity.getAutoSyncLogId());
         }
         if (entity.getServerId() == null) {
-          statement.z0(2);
+          statement.bindNull(2);
         } else {
-          statement.A(2, entity.getServerId());
+          statement.bindString(2, entity.getServerId());
         }
         if (entity.getFilialId() == null) {
-          statement.z0(3);
+          statement.bindNull(3);
         } else {
-          statement.A(3, entity.getFilialId());
+          statement.bindString(3, entity.getFilialId());
         }
         if (entity.getJobRequestTime() == null) {
-          statement.z0(4);
+          statement.bindNull(4);
         } else {
-          statement.A(4, entity.getJobRequestTime());
+          statement.bindString(4, entity.getJobRequestTime());
         }
         if (entity.getJobStartTime() == null) {
-          statement.z0(5);
+          statement.bindNull(5);
         } else {
-          statement.A(5, entity.getJobStartTime());
+          statement.bindString(5, entity.getJobStartTime());
         }
         if (entity.getEntriesCount() == null) {
-          statement.z0(6);
+          statement.bindNull(6);
         } else {
-          statement.A(6, entity.getEntriesCount());
+          statement.bindString(6, entity.getEntriesCount());
         }
         if (entity.getBodySizeByte() == null) {
-          statement.z0(7);
+          statement.bindNull(7);
         } else {
-          statement.A(7, entity.getBodySizeByte());
+          statement.bindString(7, entity.getBodySizeByte());
         }
         if (entity.getResultDataSizeByte() == null) {
-          statement.z0(8);
+          statement.bindNull(8);
         } else {
-          statement.A(8, entity.getResultDataSizeByte());
+          statement.bindString(8, entity.getResultDataSizeByte());
         }
         if (entity.getStatusCode() == null) {
-          statement.z0(9);
+          statement.bindNull(9);
         } else {
-          statement.A(9, entity.getStatusCode());
+          statement.bindString(9, entity.getStatusCode());
         }
         if (entity.getNetworkType() == null) {
-          statement.z0(10);
+          statement.bindNull(10);
         } else {
-          statement.A(10, entity.getNetworkType());
+          statement.bindString(10, entity.getNetworkType());
         }
         if (entity.getBatteryLevel() == null) {
-          statement.z0(11);
+          statement.bindNull(11);
         } else {
-          statement.A(11, entity.getBatteryLevel());
+          statement.bindString(11, entity.getBatteryLevel());
         }
         if (entity.getErrorMessage() == null) {
-          statement.z0(12);
+          statement.bindNull(12);
         } else {
-          statement.A(12, entity.getErrorMessage());
+          statement.bindString(12, entity.getErrorMessage());
         }
         if (entity.getTimeZone() == null) {
-          statement.z0(13);
+          statement.bindNull(13);
         } else {
-          statement.A(13, entity.getTimeZone());
+          statement.bindString(13, entity.getTimeZone());
         }
         if (entity.getStacktrace() == null) {
-          statement.z0(14);
+          statement.bindNull(14);
         } else {
-          statement.A(14, entity.getStacktrace());
+          statement.bindString(14, entity.getStacktrace());
         }
         if (entity.getJobEndTime() == null) {
-          statement.z0(15);
+          statement.bindNull(15);
         } else {
-          statement.A(15, entity.getJobEndTime());
+          statement.bindString(15, entity.getJobEndTime());
         }
         if (entity.getSyncKind() == null) {
-          statement.z0(16);
+          statement.bindNull(16);
         } else {
-          statement.A(16, entity.getSyncKind());
+          statement.bindString(16, entity.getSyncKind());
         }
         if (entity.getExpiryTime() == null) {
-          statement.z0(17);
+          statement.bindNull(17);
         } else {
-          statement.A(17, entity.getExpiryTime());
+          statement.bindString(17, entity.getExpiryTime());
         }
         if (entity.getExtraSyncStatusCode() == null) {
-          statement.z0(18);
+          statement.bindNull(18);
         } else {
-          statement.A(18, entity.getExtraSyncStatusCode());
+          statement.bindString(18, entity.getExtraSyncStatusCode());
         }
         if (entity.getExtraSyncErrorMessage() == null) {
-          statement.z0(19);
+          statement.bindNull(19);
         } else {
-          statement.A(19, entity.getExtraSyncErrorMessage());
+          statement.bindString(19, entity.getExtraSyncErrorMessage());
         }
       }
     };
     // A null id is bound as NULL, and "= NULL" is never true in SQL, so deleting by a null id
     // removes no rows.
-    this.deleteByIdStatement = new l_2(database) {
+    this.deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "\n"
                 + "        DELETE \n"
                 + "          FROM auto_sync_log_tables \n"
@@ -158,9 +158,9 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
         return _query;
       }
     };
-    this.deleteExpiredStatement = new l_2(database) {
+    this.deleteExpiredStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // strftime('%Y%m%d','now') gives the current UTC date as an eight-character text such as
         // YYYYMMDD. Near midnight this can differ from the device's local date. The <= test orders
         // dates correctly only if expiry_time is stored in the same YYYYMMDD form. A longer value
@@ -186,15 +186,16 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
 
   @Override
   public void insert(final SyncLog syncLog) {
-      // C() is reached only when the adapter call returns without throwing. i() in the finally
-      // clause runs either way, including when h throws.
-      database.d();
-      database.e();
+      // setTransactionSuccessful() is reached only when the adapter call returns without
+      // throwing. endTransaction() in the finally clause runs either way, including when insert
+      // throws.
+      database.assertNotSuspendingTransaction();
+      database.beginTransaction();
       try {
-          insertionAdapter.h(syncLog);
-          database.C();
+          insertionAdapter.insert(syncLog);
+          database.setTransactionSuccessful();
       } finally {
-          database.i();
+          database.endTransaction();
       }
   }
 
@@ -204,19 +205,19 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
    */
   @Override
   public void deleteExpired() {
-    database.d();
+    database.assertNotSuspendingTransaction();
     // The statement is obtained before the try block, so the finally clause only hands back a
     // statement that was actually acquired.
-    final j1.k_2 _stmt = deleteExpiredStatement.a();
-    database.e();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteExpiredStatement.acquire();
+    database.beginTransaction();
     try {
-      _stmt.G();
-      database.C();
+      _stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.i();
-      // This runs after i() and even when G() throws, so the statement object is always returned
-      // to deleteExpiredStatement.
-      deleteExpiredStatement.f(_stmt);
+      database.endTransaction();
+      // This runs after endTransaction() and even when executeUpdateDelete() throws, so the
+      // statement object is always returned to deleteExpiredStatement.
+      deleteExpiredStatement.release(_stmt);
     }
   }
 
@@ -231,37 +232,37 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
             + "          FROM auto_sync_log_tables t \n"
             + "         WHERE t.auto_sync_log_id = ? \n"
             + "    ";
-    final k_2 _statement = k_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null id is bound as NULL. Because "= NULL" never matches, findById(null) always returns
     // null.
     if (autoSyncLogId == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, autoSyncLogId);
+      _statement.bindString(_argIndex, autoSyncLogId);
     }
-    database.d();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoSyncLogId = b_2.e(_cursor, "auto_sync_log_id");
-      final int _cursorIndexOfServerId = b_2.e(_cursor, "server_id");
-      final int _cursorIndexOfFilialId = b_2.e(_cursor, "filial_id");
-      final int _cursorIndexOfJobRequestTime = b_2.e(_cursor, "job_request_time");
-      final int _cursorIndexOfJobStartTime = b_2.e(_cursor, "job_start_time");
-      final int _cursorIndexOfEntriesCount = b_2.e(_cursor, "entries_count");
-      final int _cursorIndexOfBodySizeByte = b_2.e(_cursor, "body_size_byte");
-      final int _cursorIndexOfResultDataSizeByte = b_2.e(_cursor, "result_data_size_byte");
-      final int _cursorIndexOfStatusCode = b_2.e(_cursor, "status_code");
-      final int _cursorIndexOfNetworkType = b_2.e(_cursor, "network_type");
-      final int _cursorIndexOfBatteryLevel = b_2.e(_cursor, "battery_level");
-      final int _cursorIndexOfErrorMessage = b_2.e(_cursor, "error_message");
-      final int _cursorIndexOfTimeZone = b_2.e(_cursor, "time_zone");
-      final int _cursorIndexOfStacktrace = b_2.e(_cursor, "stacktrace");
-      final int _cursorIndexOfJobEndTime = b_2.e(_cursor, "job_end_time");
-      final int _cursorIndexOfSyncKind = b_2.e(_cursor, "sync_kind");
-      final int _cursorIndexOfExpiryTime = b_2.e(_cursor, "expiry_time");
-      final int _cursorIndexOfExtraSyncStatusCode = b_2.e(_cursor, "extra_sync_status_code");
-      final int _cursorIndexOfExtraSyncErrorMessage = b_2.e(_cursor, "extra_sync_error_message");
+      final int _cursorIndexOfAutoSyncLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_sync_log_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfFilialId = CursorUtil.getColumnIndexOrThrow(_cursor, "filial_id");
+      final int _cursorIndexOfJobRequestTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_request_time");
+      final int _cursorIndexOfJobStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_start_time");
+      final int _cursorIndexOfEntriesCount = CursorUtil.getColumnIndexOrThrow(_cursor, "entries_count");
+      final int _cursorIndexOfBodySizeByte = CursorUtil.getColumnIndexOrThrow(_cursor, "body_size_byte");
+      final int _cursorIndexOfResultDataSizeByte = CursorUtil.getColumnIndexOrThrow(_cursor, "result_data_size_byte");
+      final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "status_code");
+      final int _cursorIndexOfNetworkType = CursorUtil.getColumnIndexOrThrow(_cursor, "network_type");
+      final int _cursorIndexOfBatteryLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "battery_level");
+      final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "error_message");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "time_zone");
+      final int _cursorIndexOfStacktrace = CursorUtil.getColumnIndexOrThrow(_cursor, "stacktrace");
+      final int _cursorIndexOfJobEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_end_time");
+      final int _cursorIndexOfSyncKind = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_kind");
+      final int _cursorIndexOfExpiryTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expiry_time");
+      final int _cursorIndexOfExtraSyncStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_sync_status_code");
+      final int _cursorIndexOfExtraSyncErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_sync_error_message");
       final SyncLog _result;
         // moveToFirst is false on an empty result, which leads to the null result below.
         if (_cursor.moveToFirst()) {
@@ -393,7 +394,7 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
     } finally {
       // Closing in finally covers both return paths and any exception thrown while mapping a row.
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -410,41 +411,41 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
             + "           AND t.filial_id = ?\n"
             + "        \n"
             + "    ";
-    final k_2 _statement = k_2.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (serverId == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, serverId);
+      _statement.bindString(_argIndex, serverId);
     }
     _argIndex = 2;
     if (filialId == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, filialId);
+      _statement.bindString(_argIndex, filialId);
     }
-    database.d();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfAutoSyncLogId = b_2.e(_cursor, "auto_sync_log_id");
-      final int _cursorIndexOfServerId = b_2.e(_cursor, "server_id");
-      final int _cursorIndexOfFilialId = b_2.e(_cursor, "filial_id");
-      final int _cursorIndexOfJobRequestTime = b_2.e(_cursor, "job_request_time");
-      final int _cursorIndexOfJobStartTime = b_2.e(_cursor, "job_start_time");
-      final int _cursorIndexOfEntriesCount = b_2.e(_cursor, "entries_count");
-      final int _cursorIndexOfBodySizeByte = b_2.e(_cursor, "body_size_byte");
-      final int _cursorIndexOfResultDataSizeByte = b_2.e(_cursor, "result_data_size_byte");
-      final int _cursorIndexOfStatusCode = b_2.e(_cursor, "status_code");
-      final int _cursorIndexOfNetworkType = b_2.e(_cursor, "network_type");
-      final int _cursorIndexOfBatteryLevel = b_2.e(_cursor, "battery_level");
-      final int _cursorIndexOfErrorMessage = b_2.e(_cursor, "error_message");
-      final int _cursorIndexOfTimeZone = b_2.e(_cursor, "time_zone");
-      final int _cursorIndexOfStacktrace = b_2.e(_cursor, "stacktrace");
-      final int _cursorIndexOfJobEndTime = b_2.e(_cursor, "job_end_time");
-      final int _cursorIndexOfSyncKind = b_2.e(_cursor, "sync_kind");
-      final int _cursorIndexOfExpiryTime = b_2.e(_cursor, "expiry_time");
-      final int _cursorIndexOfExtraSyncStatusCode = b_2.e(_cursor, "extra_sync_status_code");
-      final int _cursorIndexOfExtraSyncErrorMessage = b_2.e(_cursor, "extra_sync_error_message");
+      final int _cursorIndexOfAutoSyncLogId = CursorUtil.getColumnIndexOrThrow(_cursor, "auto_sync_log_id");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfFilialId = CursorUtil.getColumnIndexOrThrow(_cursor, "filial_id");
+      final int _cursorIndexOfJobRequestTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_request_time");
+      final int _cursorIndexOfJobStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_start_time");
+      final int _cursorIndexOfEntriesCount = CursorUtil.getColumnIndexOrThrow(_cursor, "entries_count");
+      final int _cursorIndexOfBodySizeByte = CursorUtil.getColumnIndexOrThrow(_cursor, "body_size_byte");
+      final int _cursorIndexOfResultDataSizeByte = CursorUtil.getColumnIndexOrThrow(_cursor, "result_data_size_byte");
+      final int _cursorIndexOfStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "status_code");
+      final int _cursorIndexOfNetworkType = CursorUtil.getColumnIndexOrThrow(_cursor, "network_type");
+      final int _cursorIndexOfBatteryLevel = CursorUtil.getColumnIndexOrThrow(_cursor, "battery_level");
+      final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "error_message");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "time_zone");
+      final int _cursorIndexOfStacktrace = CursorUtil.getColumnIndexOrThrow(_cursor, "stacktrace");
+      final int _cursorIndexOfJobEndTime = CursorUtil.getColumnIndexOrThrow(_cursor, "job_end_time");
+      final int _cursorIndexOfSyncKind = CursorUtil.getColumnIndexOrThrow(_cursor, "sync_kind");
+      final int _cursorIndexOfExpiryTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expiry_time");
+      final int _cursorIndexOfExtraSyncStatusCode = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_sync_status_code");
+      final int _cursorIndexOfExtraSyncErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_sync_error_message");
       // The list is sized from the row count up front and is never null; it is empty when nothing
       // matches.
       final List<SyncLog> _result = new ArrayList<SyncLog>(_cursor.getCount());
@@ -574,7 +575,7 @@ public final class AutoSyncLogDao extends AutoSyncLogDaoBase {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 }

@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import f1.f_2;
-import f1.k_2;
-import f1.l_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import h1.b_2;
-import h1.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,47 +21,47 @@ import java.util.List;
 public final class RefTableDaoImpl extends RefTableDaoBase {
   private final RoomDatabase database;
 
-  private final f_2<RefTable> insertionAdapter;
+  private final EntityInsertionAdapter<RefTable> insertionAdapter;
 
-  private final l_2 deleteByServerIdAndCodeStatement;
+  private final SharedSQLiteStatement deleteByServerIdAndCodeStatement;
 
-  private final l_2 deleteByServerIdStatement;
+  private final SharedSQLiteStatement deleteByServerIdStatement;
 
   public RefTableDaoImpl(final RoomDatabase database) {
     this.database = database;
     // With INSERT OR REPLACE, a row that clashes on a primary or unique key replaces the existing
     // row instead of raising a constraint error.
-    this.insertionAdapter = new f_2<RefTable>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<RefTable>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `tb_ref_tables` (`server_id`,`code`,`value`) VALUES (?,?,?)";
       }
 
       // Binds every column in insert order; null values are bound as SQL NULL.
       @Override
-      public void g(final j1.k_2 statement, final RefTable entity) {
+      public void bind(final androidx.sqlite.db.SupportSQLiteStatement statement, final RefTable entity) {
         if (entity.getServerId() == null) {
-          statement.z0(1);
+          statement.bindNull(1);
         } else {
-          statement.A(1, entity.getServerId());
+          statement.bindString(1, entity.getServerId());
         }
         if (entity.getCode() == null) {
-          statement.z0(2);
+          statement.bindNull(2);
         } else {
-          statement.A(2, entity.getCode());
+          statement.bindString(2, entity.getCode());
         }
         if (entity.getValue() == null) {
-          statement.z0(3);
+          statement.bindNull(3);
         } else {
-          statement.A(3, entity.getValue());
+          statement.bindString(3, entity.getValue());
         }
       }
     };
     // A null serverId or code is bound as NULL and matches no row, so the statement then deletes
     // nothing.
-    this.deleteByServerIdAndCodeStatement = new l_2(database) {
+    this.deleteByServerIdAndCodeStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "\n"
                 + "        DELETE \n"
                 + "          FROM tb_ref_tables \n"
@@ -72,9 +72,9 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
       }
     };
     // Deletes every code stored for one server_id. A null server_id matches no row.
-    this.deleteByServerIdStatement = new l_2(database) {
+    this.deleteByServerIdStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "\n"
                 + "        DELETE \n"
                 + "          FROM tb_ref_tables\n"
@@ -94,14 +94,15 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
 
   @Override
   public void insert(final RefTable refTable) {
-      // C() is reached only if h returns normally; i() runs in every case.
-      database.d();
-      database.e();
+      // setTransactionSuccessful() is reached only if insert returns normally; endTransaction()
+      // runs in every case.
+      database.assertNotSuspendingTransaction();
+      database.beginTransaction();
       try {
-          insertionAdapter.h(refTable);
-          database.C();
+          insertionAdapter.insert(refTable);
+          database.setTransactionSuccessful();
       } finally {
-          database.i();
+          database.endTransaction();
       }
   }
 
@@ -113,25 +114,25 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
             + "         WHERE t.server_id = ? \n"
             + "           AND t.code = ?\n"
             + "    ";
-    final k_2 _statement = k_2.c(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (serverId == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, serverId);
+      _statement.bindString(_argIndex, serverId);
     }
     _argIndex = 2;
     if (code == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, code);
+      _statement.bindString(_argIndex, code);
     }
-    database.d();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfServerId = b_2.e(_cursor, "server_id");
-      final int _cursorIndexOfCode = b_2.e(_cursor, "code");
-      final int _cursorIndexOfValue = b_2.e(_cursor, "value");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       final RefTable _result;
         if (_cursor.moveToFirst()) {
           final String _tmpServerId;
@@ -159,7 +160,7 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 
@@ -170,19 +171,19 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
             + "          FROM tb_ref_tables t \n"
             + "         WHERE t.code = ?\n"
             + "    ";
-    final k_2 _statement = k_2.c(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (code == null) {
-      _statement.z0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.A(_argIndex, code);
+      _statement.bindString(_argIndex, code);
     }
-    database.d();
-    final Cursor _cursor = c_2.b(database, _statement, false, null);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfServerId = b_2.e(_cursor, "server_id");
-      final int _cursorIndexOfCode = b_2.e(_cursor, "code");
-      final int _cursorIndexOfValue = b_2.e(_cursor, "value");
+      final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+      final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       final List<RefTable> _result = new ArrayList<RefTable>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final RefTable _item;
@@ -212,7 +213,7 @@ public final class RefTableDaoImpl extends RefTableDaoBase {
       return _result;
     } finally {
       _cursor.close();
-      _statement.g();
+      _statement.release();
     }
   }
 }

@@ -9,21 +9,21 @@ class SyncInfo(private val serverId: String, private val filialId: Int) {
      * Taken at construction and passed as the log id by toLog.
      */
     private val createdAt = System.currentTimeMillis()
-    private var jobRequestTime: Long? = null
-    private var jobStartTime: Long? = null
-    private var jobEndTime: Long? = null
+    var jobRequestTime: Long? = null
+    var jobStartTime: Long? = null
+    var jobEndTime: Long? = null
     private var entriesCount: Int? = null
-    private var bodySizeByte: Long? = null
-    private var resultDataSizeByte: Long? = null
-    private var statusCode: Int? = null
+    var bodySizeByte: Long? = null
+    var resultDataSizeByte: Long? = null
+    var statusCode: Int? = null
     private var networkType: String? = null
-    private var batteryLevel: Int? = null
-    private var errorMessage: String? = null
-    private var syncKind: String? = null
-    private var timeZone: String? = null
+    var batteryLevel: Int? = null
+    var errorMessage: String? = null
+    var syncKind: String? = null
+    var timeZone: String? = null
     private var stacktrace: String? = null
-    private var expiryTime: Int? = null
-    private var extraSyncErrorMessage: String? = null
+    var extraSyncStatusCode: Int? = null
+    var extraSyncErrorMessage: String? = null
 
     companion object {
         fun create(serverId: String, filialId: Int): SyncInfo {
@@ -51,7 +51,7 @@ class SyncInfo(private val serverId: String, private val filialId: Int) {
         stacktrace ?: "",
         jobEndTime?.toString() ?: "",
         syncKind ?: "",
-        expiryTime?.toString() ?: "",
+        extraSyncStatusCode?.toString() ?: "",
         extraSyncErrorMessage ?: ""
     )
 
@@ -74,8 +74,8 @@ class SyncInfo(private val serverId: String, private val filialId: Int) {
         it.extraSyncErrorMessage = errorMessage
     }
 
-    fun setExpiryTime(expiryTime: Int) = also {
-        it.expiryTime = expiryTime
+    fun setExtraSyncStatusCode(extraSyncStatusCode: Int) = also {
+        it.extraSyncStatusCode = extraSyncStatusCode
     }
 
     fun setJobEndTime(jobEndTime: Long) = also {
@@ -105,4 +105,7 @@ class SyncInfo(private val serverId: String, private val filialId: Int) {
     fun setTimeZone(timeZone: String) = also {
         it.timeZone = timeZone
     }
+
+    val arguments: Map<String, Int>
+        get() = mapOf("filial_id" to filialId)
 }

@@ -1,6 +1,7 @@
 package app.sync2
 
 import java.util.Calendar
+import java.util.Locale
 
 /**
  * All values are strings, ready for toMap; an empty string marks a value that was never set.
@@ -84,11 +85,11 @@ class SyncLog(
         }
 
         /**
-         * The parts are joined without separators or padding, so year Y with month 11 and day 5
-         * gives Y followed by "115".
+         * Writes YYYYMMDD, month and day zero-padded, so year Y with month 11 and day 5 gives Y
+         * followed by "1105".
          */
         fun formatExpiry(year: Int, month: Int, day: Int): String {
-            return "$year$month$day"
+            return String.format(Locale.US, "%04d%02d%02d", year, month, day)
         }
     }
 

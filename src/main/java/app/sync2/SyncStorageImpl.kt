@@ -30,21 +30,21 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      * Gson and both DAOs are created on first use, not when the storage is constructed.
      */
     private val gsonLazy = lazy { Gson() }
-    private val refDaoLazy = lazy { db.ref_table_dao() }
-    private val logDaoLazy = lazy { db.auto_sync_log_dao() }
+    private val refDaoLazy = lazy { db.refTableDao }
+    private val logDaoLazy = lazy { db.logDao }
 
     private val gson: Gson
         get() = gsonLazy.value
 
-    private val logDao: AutoSyncLogDao
+    private val logDao: AutoSyncLogDaoBase
         get() = logDaoLazy.value
 
-    private val refDao: RefTableDao
+    private val refDao: RefTableDaoBase
         get() = refDaoLazy.value
 
     override fun findServer(ctx: Context, serverId: String?): Server? {
         if (serverId == null || serverId.isEmpty()) return null
-        return refDao.find(serverId, serversTable)?.run {
+        return refDao.findByServerIdAndCode(serverId, serversTable)?.run {
             if (!value.isNullOrEmpty())
                 Gson().fromJson(value!!, Server::class.java)
             else
@@ -57,12 +57,13 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      * loadSyncInfo, getLastSyncTime and getLastStamp read with the same key.
      */
     override fun saveSyncInfo(syncInfo: FilialSyncInfo) {
-        refDao.save(
+        refDao.upsert(
             RefTable.create(
                 "${syncInfo.serverId}#${syncInfo.filialId}",
                 syncInfoTable,
                 gson.toJson(syncInfo)
-            )
+            ),
+            true
         )
     }
 
@@ -74,7 +75,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      * Returns 0 when the row is missing, empty or not a number.
      */
     override fun getLastSyncTime(serverId: String, filialId: Int): Long {
-        return refDao.find("${serverId}#$filialId", lastSyncTimeKey)
+        return refDao.findByServerIdAndCode("${serverId}#$filialId", lastSyncTimeKey)
             ?.run {
                 if (value.isNotEmpty())
                     value.toLongOrNull()
@@ -84,7 +85,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
     }
 
     override fun loadSyncInfo(serverId: String, filialId: Int): FilialSyncInfo? {
-        return refDao.find("${serverId}#$filialId", syncInfoTable)
+        return refDao.findByServerIdAndCode("${serverId}#$filialId", syncInfoTable)
             ?.run {
                 if (value.isNotEmpty())
                     gson.fromJson(value, FilialSyncInfo::class.java)
@@ -98,7 +99,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      * filials, not just this server's.
      */
     override fun listFilials(serverId: String): List<FilialSetting> {
-        return refDao.findAll(filialSettingsTable).filter {
+        return refDao.findByCode(filialSettingsTable).filter {
             !it.value.isNullOrEmpty()
         }.map {
             gson.fromJson(it.value, FilialSetting::class.java)
@@ -108,7 +109,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
     }
 
     override fun listServers(): List<Server> {
-        return refDao.findAll(serversTable).filter {
+        return refDao.findByCode(serversTable).filter {
             !it.value.isNullOrEmpty()
         }.map {
             gson.fromJson(it.value, Server::class.java)
@@ -116,12 +117,13 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
     }
 
     override fun saveLastSyncTime(serverId: String, filialId: Int, currentTime: Long) {
-        refDao.save(
+        refDao.upsert(
             RefTable.create(
                 "${serverId}#$filialId",
                 lastSyncTimeKey,
                 currentTime.toString()
-            )
+            ),
+            true
         )
     }
 
@@ -131,7 +133,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      */
     override fun isSendingEntitiesSeparately(): Boolean {
         return try {
-            refDao.find(globalKey, sendingSeparateKey)?.run {
+            refDao.findByServerIdAndCode(globalKey, sendingSeparateKey)?.run {
                 value
             } == "Y"
         } catch (ex: Exception) {
@@ -144,7 +146,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
         // Returns "" rather than null when an argument or the row is missing.
         if (serverId == null || serverId.isEmpty() || filialId == null)
             return ""
-        return refDao.find("${serverId}#$filialId", lastStampTable)?.run {
+        return refDao.findByServerIdAndCode("${serverId}#$filialId", lastStampTable)?.run {
             value
         } ?: ""
     }

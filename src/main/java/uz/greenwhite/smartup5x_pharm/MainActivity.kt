@@ -56,10 +56,10 @@ class MainActivity : FlutterFragmentActivity(), PrefListener {
     override fun onSave(element: PrefEntry) {
         println("Pref.onSave: " + element.key)
 
-        // The saved value is the server id, so each change of this key sends the push token for
-        // the new server.
+        // The saved value is a filial id and the entry's serverId is its server, so each change
+        // of this key sends the push token for that server.
         if (element.key == "last_filial_id") {
-            PushTokenSender(this, element.value).sendPushToken()
+            PushTokenSender(this, element.serverId).sendPushToken()
         }
     }
 

@@ -22,7 +22,7 @@ class SmartupApp : BaseApplication(), ServiceInitializer, AutoSyncHost {
         instance = this
         SdkInitializer.initialize(this)
 
-        initialize(this)
+        initializeServices(this)
         attach(this)
 
         // create notification channel

@@ -23,9 +23,9 @@ public abstract class AutoSyncDatabase extends RoomDatabase {
             synchronized (lock) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context, AutoSyncDatabase.class, "auto_sync_database_v1")
-                            .c()
+                            .allowMainThreadQueries()
                             .addMigrations(AutoSyncMigrations.Holder.get())
-                            .e()
+                            .fallbackToDestructiveMigration()
                             .build();
                 }
             }

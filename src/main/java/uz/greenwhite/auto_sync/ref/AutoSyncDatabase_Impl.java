@@ -5,18 +5,18 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
 import app.sync2.AutoSyncLogDaoBase;
-import app.sync2.AutoSyncLogDao_Impl;
+import app.sync2.AutoSyncLogDao;
 import app.sync2.RefTableDaoBase;
 import app.sync2.RefTableDaoImpl;
 
-import migration.AutoMigrationSpec;
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import util.DBUtil;
-import util.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
     } else {
       synchronized(this) {
         if(logDao == null) {
-          logDao = new AutoSyncLogDao_Impl(this);
+          logDao = new AutoSyncLogDao(this);
         }
         return logDao;
       }
@@ -73,6 +73,24 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
     // Only the tables named here raise invalidation events. A table added to createAllTables must
     // also be listed here, or observers never see its writes.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "tb_ref_tables","auto_sync_log_tables");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `tb_ref_tables`");
+      _db.execSQL("DELETE FROM `auto_sync_log_tables`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override
@@ -112,7 +130,7 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -120,12 +138,12 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
         }
       }
 
-      // mDatabase is set before internalInitialize and the callbacks, so any code they run can
-      // already query through this database.
+      // mDatabase is set before internalInitInvalidationTracker and the callbacks, so any code
+      // they run can already query through this database.
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         mDatabase = _db;
-        internalInitialize(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);
@@ -146,7 +164,7 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
       // difference in type, nullability, key position or index fails the open with an
       // Expected/Found message.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsTbRefTables = new HashMap<String, TableInfo.Column>(3);
         // The fourth argument is the position in the primary key. Here 1 and 2 give server_id then
         // code, and 0 means the column is not in the key.
@@ -228,7 +246,7 @@ public final class AutoSyncDatabase_Impl extends AutoSyncDatabase {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(RefTableDaoBase.class, RefTableDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(AutoSyncLogDaoBase.class, AutoSyncLogDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(AutoSyncLogDaoBase.class, AutoSyncLogDao.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

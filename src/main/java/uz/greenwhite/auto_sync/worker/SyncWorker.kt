@@ -26,7 +26,7 @@ import java.io.File
 import java.io.FileWriter
 import java.util.Calendar
 import org.json.JSONArray
-import record.AutoSyncRecord
+import model.FilialSyncInfo
 import retrofit2.Response
 import app.sync2.SyncInfo
 import app.sync2.SyncStorage
@@ -61,11 +61,11 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
         // A missing FILIAL_ID reads as -1 and fails this check. This branch returns before any
         // SyncInfo exists, so no log is saved for it.
         if (serverId.isNotEmpty() && filialId >= 0) {
-            val log = SyncInfo.of(serverId = serverId, filialId = filialId)
+            val log = SyncInfo.create(serverId = serverId, filialId = filialId)
             return try {
                 // The store is fetched inside the try so that a failure here is still logged
                 // through buildFailure.
-                val store = SyncStorage.PROVIDER.get(AutoSyncDatabase.getInstance(appContext))
+                val store = SyncStorage.getStorage(AutoSyncDatabase.getInstance(appContext))
                 log.jobStartTime = System.currentTimeMillis()
                 showSyncNotification()
                 val serverUrl = inputData.getString("SERVER_URL") ?: ""
@@ -174,7 +174,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
 
                     val resolvedAvailableIdsFilePath =
                         availableTapesFilePath.takeUnless { it.isNullOrEmpty() } ?: prev?.availableIdsFilePath.orEmpty()
-                    store.saveSyncInfo(AutoSyncRecord(
+                    store.saveSyncInfo(FilialSyncInfo(
                         serverId = serverId,
                         filialId = filialId,
                         tapeFilePath = resolvedTapeFilePath,
@@ -255,7 +255,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
         Log.d("debug", "loadExtraTapeResult(serverAvailableIds=$serverAvailableTapeIds)")
         return try {
             val availableIdsFilePath =
-                AvailableIdsFiles.filePath(appContext, serverId, filialId)
+                AvailableIdsFiles.getAvailableIdsPath(appContext, serverId, filialId)
             val sAvailableIds = parseAvailableIds(serverAvailableTapeIds)
             val localAvailableIds = readAvailableIdsFile(availableIdsFilePath)
             val cAvailableIds = parseAvailableIds(localAvailableIds)
@@ -290,7 +290,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
             val syn =
                 "{\"tapes\": ${gson.toJson(requestIds)}}"
             Log.d("debug", syn)
-            val api = SyncApi.getClient(serverUrl)!!
+            val api = SyncApi.getApi(serverUrl)!!
             val response = api.extraSync(token, projectCode, filialId, syn).execute()
             log.extraSyncStatusCode = response.code()
             if (!response.isSuccessful) {
@@ -395,7 +395,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     val entry = arr.get(i)
                     val formattedEntries =
                         buildEntriesJson(laststamp, entry, deviceInfo, false)
-                    val api = SyncApi.getClient(serverUrl)!!
+                    val api = SyncApi.getApi(serverUrl)!!
                     val response = api.sync(
                         token,
                         projectCode,
@@ -413,7 +413,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                 ""
             }
         val formattedEntries = buildEntriesJson(laststamp, laterEntry, deviceInfo, true)
-        val api = SyncApi.getClient(serverUrl)!!
+        val api = SyncApi.getApi(serverUrl)!!
         val response = api.sync(
             token,
             projectCode,
@@ -448,7 +448,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
             } else {
                 "{\"laststamp\":\"$laststamp\",\"entries\": $entries}"
             }
-        val api = SyncApi.getClient(serverUrl)!!
+        val api = SyncApi.getApi(serverUrl)!!
         val response = api.sync(
             token,
             projectCode,
@@ -628,7 +628,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
     private fun buildFailure(log: SyncInfo, msg: String, detail: String = "", httpCode: String = ""): Result {
         try {
             log.errorMessage = msg
-            SyncStorage.PROVIDER.get(AutoSyncDatabase.getInstance(appContext)).saveLog(log.toLog())
+            SyncStorage.getStorage(AutoSyncDatabase.getInstance(appContext)).saveLog(log.toLog())
         } catch (e: Exception) {
         }
         return Result.failure(
@@ -653,7 +653,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
             fromSchedule: Boolean = false,
             entriesFilePath: String? = null,
             onFailure: ((String, String, String) -> Unit)? = null,
-            onSuccess: ((AutoSyncRecord) -> Unit)? = null
+            onSuccess: ((FilialSyncInfo) -> Unit)? = null
         ) {
             // Only scheduled runs wait for a connected network. Other runs start without that
             // constraint.
@@ -701,7 +701,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
 
         private fun onWorkInfo(
             onFailure: ((String, String, String) -> Unit)?,
-            onSuccess: ((AutoSyncRecord) -> Unit)?,
+            onSuccess: ((FilialSyncInfo) -> Unit)?,
             workInfo: WorkInfo?
         ) {
             if (workInfo != null) {
@@ -722,7 +722,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     val availableIdsFilePath =
                         workInfo.outputData.getString("AVAILABLE_IDS_FILE_PATH") ?: ""
                     onSuccess?.invoke(
-                        AutoSyncRecord(
+                        FilialSyncInfo(
                             serverId = workInfo.outputData.getString("SERVER_ID") ?: "",
                             filialId = workInfo.outputData.getString("FILIAL_ID")
                                 ?.toInt() ?: -1,

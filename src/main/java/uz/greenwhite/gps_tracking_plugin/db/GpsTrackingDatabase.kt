@@ -3,13 +3,13 @@ package uz.greenwhite.gps_tracking_plugin.db
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import dao.LocationDao
+import app.gps.track.AutoSendSettingDao
 import app.gps.track.SettingDao
 import app.gps.track.TrackDao
-import executor.DatabaseExecutors
+import androidx.arch.core.executor.ArchTaskExecutor
 
 abstract class GpsTrackingDatabase : RoomDatabase() {
-    abstract fun getLocationDao(): LocationDao
+    abstract fun getLocationDao(): AutoSendSettingDao
     abstract fun getTrackDao(): TrackDao
     abstract fun getSettingsDao(): SettingDao
 
@@ -46,7 +46,7 @@ abstract class GpsTrackingDatabase : RoomDatabase() {
                     ctx,
                     GpsTrackingDatabase::class.java,
                     "gps_tracking_database"
-                ).c().b(DatabaseExecutors.io()).e().d()
+                ).allowMainThreadQueries().setQueryExecutor(ArchTaskExecutor.getIOThreadExecutor()).fallbackToDestructiveMigration().build()
                 this.instance!!
             }
         }

@@ -11,14 +11,14 @@ import app.gps.track.SettingDaoImpl;
 import app.gps.track.TrackDao;
 import app.gps.track.TrackDaoImpl;
 
-import migration.AutoMigrationSpec;
-import migration.Migration;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import util.DBUtil;
-import util.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlite.SupportSQLiteDatabase;
-import sqlite.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,6 +95,25 @@ public final class GpsTrackingDatabase_Impl extends GpsTrackingDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `gps_track`");
+      _db.execSQL("DELETE FROM `gps_track_setting`");
+      _db.execSQL("DELETE FROM `auto_send_setting`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The 2 is the schema version. Older files pass through the registered migrations before
     // validation runs.
@@ -130,7 +149,7 @@ public final class GpsTrackingDatabase_Impl extends GpsTrackingDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -140,10 +159,10 @@ public final class GpsTrackingDatabase_Impl extends GpsTrackingDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // mDatabase is set before internalInitialize and the callbacks, so anything they run can
+        // mDatabase is set before internalInitInvalidationTracker and the callbacks, so anything they run can
         // already query this database.
         mDatabase = _db;
-        internalInitialize(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);
@@ -163,7 +182,7 @@ public final class GpsTrackingDatabase_Impl extends GpsTrackingDatabase {
       // Compares each table with the file. Any difference in type, nullability, key position or
       // index fails the open, reporting Expected and Found for the first mismatching table only.
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsGpsTrack = new HashMap<String, TableInfo.Column>(10);
         // The fourth argument is the primary key position: client_id is 1 and track_time is 2. A 0
         // elsewhere means the column is outside the key.

@@ -22,9 +22,9 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import format.DateFormats
+import util.DateFormats
 import listener.ProviderListener
-import model.GpsTrack
+import entity.GpsTrack
 import notification.NotificationData
 import status.GpsStatus
 import tracking.TrackingRepository
@@ -51,9 +51,9 @@ class GpsTrackService : Service(), Runnable {
         // Saves the fix once for every active, tracking setting of each client.
         override fun onLocation(location: Location, provider: String) {
             try {
-                val dao = GpsTrackingDatabase.buildDatabase(applicationContext).getTrackDao()
+                val dao = GpsTrackingDatabase.getOrCreate(applicationContext).getTrackDao()
                 val now = System.currentTimeMillis()
-                val gps = GpsTrack.create(
+                val gps = GpsTrack(
                     "", "",
                     now.toString(),
                     DateFormats.format(Date(now), DateFormats.DATE),
@@ -79,9 +79,9 @@ class GpsTrackService : Service(), Runnable {
                 for (clientId in clientIds) {
                     for (setting in TrackingRepository.getSettingsForClient(applicationContext, clientId)) {
                         if (setting.isActive && setting.isTracking) {
-                            gps.id = "$clientId#${setting.id}"
+                            gps.uniqueId = "$clientId#${setting.filialId}"
                             gps.clientId = clientId
-                            gps.settingId = setting.id
+                            gps.filialId = setting.filialId
                             dao.insert(gps)
                         }
                     }
@@ -198,8 +198,8 @@ class GpsTrackService : Service(), Runnable {
 
         val goToSettingsLabel = getString(R.string.go_to_setting)
         val largeIconBitmap = BitmapFactory.decodeResource(resources, applicationInfo.icon)
-        val timestamp = gps?.time
-        // gps.time holds epoch milliseconds as a string, because onLocation sets it from
+        val timestamp = gps?.trackTime
+        // gps.trackTime holds epoch milliseconds as a string, because onLocation sets it from
         // System.currentTimeMillis(). That is why it is parsed with toLong.
         if (timestamp != null && timestamp.isNotEmpty()) {
             val formatTimestamp = formatTimestamp(timestamp.toLong(), "HH:mm yyyy.MM.dd ")

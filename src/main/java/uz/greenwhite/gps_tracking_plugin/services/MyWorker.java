@@ -11,6 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import tracking.TrackingRepository;
@@ -31,16 +32,16 @@ public class MyWorker extends Worker {
         Context context = getApplicationContext();
         try {
             TrackingRepository instance = TrackingRepository.INSTANCE;
-            List<String> clientIds = instance.getClientIds(context);
+            Set<String> clientIds = instance.getClientIds(context);
             boolean enabled = instance.hasAnyActiveClient(context, clientIds);
             // If an earlier step throws, this call is skipped and the tracking state stays as it
             // was.
-            GpsTrackService.Companion.setTrackingEnabled(context, enabled);
+            GpsTrackService.Companion.setServiceRunning(context, enabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The same result is returned whether or not the block above threw.
-        return Result.d();
+        return Result.success();
     }
 
     // Enqueues this worker as unique periodic work unless it is already enqueued or running.
@@ -48,7 +49,7 @@ public class MyWorker extends Worker {
         try {
             WorkManager workManager = WorkManager.getInstance(context);
             // get() blocks the calling thread until WorkManager answers the lookup by unique name.
-            List<WorkInfo> workInfoList = workManager.h(MyWorker.class.getName()).get();
+            List<WorkInfo> workInfoList = workManager.getWorkInfosForUniqueWork(MyWorker.class.getName()).get();
             for (WorkInfo info : workInfoList) {
                 boolean running = info.getState() == WorkInfo.State.RUNNING;
                 boolean enqueued = info.getState() == WorkInfo.State.ENQUEUED;

@@ -1,6 +1,6 @@
 package uz.greenwhite.gps_tracking_plugin.services
 
-import alarm.BatteryOptimizer
+import battery.BatteryOptimizer
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

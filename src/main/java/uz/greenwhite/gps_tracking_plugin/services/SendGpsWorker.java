@@ -27,9 +27,9 @@ import java.util.concurrent.TimeUnit;
 
 import tracking.TrackingRepository;
 
-import model.AutoSendServer;
-import model.GpsTrack;
-import model.GpsTrackSetting;
+import entity.AutoSendServer;
+import entity.GpsTrack;
+import entity.GpsTrackSetting;
 
 import api.ApiClient;
 
@@ -38,7 +38,7 @@ import util.StringArrays;
 
 import status.GpsStatus;
 
-import x9.e_2;
+import com.google.gson.Gson;
 
 /**
  * Periodic worker that uploads stored tracks and a device status to every configured server.
@@ -82,7 +82,7 @@ public class SendGpsWorker extends Worker {
         } finally {
             Log.d("SendGpsWorker", "============end===========");
         }
-        return Result.d();
+        return Result.success();
     }
 
     private void prepareData(@NonNull Context context) {
@@ -92,13 +92,13 @@ public class SendGpsWorker extends Worker {
 
     private void sendTracks(@NonNull Context context, @NonNull AutoSendServer server, @NonNull List<GpsTrackSetting> trackSettings) {
         try {
-            ApiClient api = ApiClient.Companion.create(server.getBaseUrl());
+            ApiClient api = ApiClient.Companion.create(server.getUrl());
             TrackingRepository service = TrackingRepository.INSTANCE;
             // Request ids are read once per server and shared by every setting of that server.
             List<String> requestIds = service.getBatchIds(context, server.getId());
             Log.d("SendGpsWorker", "requestIds.size = " + requestIds.size());
             for (GpsTrackSetting trackSetting : trackSettings) {
-                if (!trackSetting.isEnabled()) {
+                if (!trackSetting.isActive()) {
                     continue;
                 }
                 // One entry per request id that has tracks for this filial; all entries go out in
@@ -117,7 +117,7 @@ public class SendGpsWorker extends Worker {
 
                     Map<String, String> map = new HashMap<>();
                     // The batch's date comes from its first track.
-                    map.put("track_date", tracks.get(0).getTrackDate());
+                    map.put("track_date", tracks.get(0).getDate());
                     map.put("batch_id", requestId);
                     map.put("filial_id", trackSetting.getFilialId());
                     // The map is added before "data" is put; the list holds the same map, so the
@@ -127,10 +127,10 @@ public class SendGpsWorker extends Worker {
                     // One tab-separated line per track, the lines joined by newlines
                     List<String> lines = new ArrayList<>();
                     for (GpsTrack track : tracks) {
-                        // latLng must hold a comma. Without one, split[1] throws and the outer
+                        // location must hold a comma. Without one, split[1] throws and the outer
                         // catch ends sending for this whole server.
-                        String[] split = track.getLatLng().split(",");
-                        String line = StringArrays.join("\t", track.getDeviceId(), split[0], split[1], track.getAltitude(), "0", track.getAccuracy(), "T");
+                        String[] split = track.getLocation().split(",");
+                        String line = StringArrays.join("\t", track.getTime(), split[0], split[1], track.getAccuracy(), "0", track.getAccuracy(), "T");
                         lines.add(line);
                     }
                     // The empty last element makes the joined text end in a newline: two tracks a
@@ -145,8 +145,8 @@ public class SendGpsWorker extends Worker {
                     continue;
                 }
                 try {
-                    String json = new e_2().q(list);
-                    Call<String> call = api.postTracks(server.getUrl(), trackSetting.getFilialId(), "trade", json);
+                    String json = new Gson().toJson(list);
+                    Call<String> call = api.postTracks(server.getToken(), trackSetting.getFilialId(), "trade", json);
                     Response<String> response = call.execute();
                     // isSuccessful means an HTTP code in 200–299. Any other code leaves the tracks
                     // stored.
@@ -162,7 +162,7 @@ public class SendGpsWorker extends Worker {
                         }
                         Log.d("SendGpsWorker", "============================");
                     } else {
-                        Log.d("SendGpsWorker", "HTTP ERROR = " + response.d().i());
+                        Log.d("SendGpsWorker", "HTTP ERROR = " + response.errorBody().string());
                     }
 
                 } catch (Exception e) {
@@ -179,22 +179,22 @@ public class SendGpsWorker extends Worker {
         try {
             BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            ApiClient api = ApiClient.Companion.create(server.getBaseUrl());
+            ApiClient api = ApiClient.Companion.create(server.getUrl());
 
             Map<String, Object> map = new HashMap<>();
             map.put("battery", batLevel);
             // Formatted in the device's default time zone and locale.
             map.put("local_time", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()));
-            map.put("gps_data", GpsStatus.get(context).getData());
+            map.put("gps_data", GpsStatus.getInstance(context).getData());
 
-            String json = new e_2().q(map);
+            String json = new Gson().toJson(map);
             System.out.println("----------------- GPS STATUS DATA \n\n" + json + "\n\n");
-            Call<String> call = api.postStatus(server.getUrl(), "trade", json);
+            Call<String> call = api.postStatus(server.getToken(), "trade", json);
 
             Response<String> response = call.execute();
             // Status data is cleared only after a successful response.
             if (response.isSuccessful()) {
-                GpsStatus.get(context).clear();
+                GpsStatus.getInstance(context).clear();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,7 +207,7 @@ public class SendGpsWorker extends Worker {
     public static boolean scheduleWorker(@NonNull Context context) {
         try {
             WorkManager workManager = WorkManager.getInstance(context);
-            List<WorkInfo> workInfoList = workManager.h(SendGpsWorker.class.getName()).get();
+            List<WorkInfo> workInfoList = workManager.getWorkInfosForUniqueWork(SendGpsWorker.class.getName()).get();
             for (WorkInfo info : workInfoList) {
                 boolean running = info.getState() == WorkInfo.State.RUNNING;
                 boolean enqueued = info.getState() == WorkInfo.State.ENQUEUED;
@@ -245,12 +245,12 @@ public class SendGpsWorker extends Worker {
         List<GpsTrack> tracks = service.getAllTracks(context);
         for (GpsTrack track : tracks) {
             try {
-                // timeMillis must parse as a long; a bad value skips only that track.
-                Date date = new Date(Long.parseLong(track.getTimeMillis()));
-                String strDate = DateFormats.format(date, DateFormats.DATE_FORMAT);
-                String strTime = DateFormats.format(date, DateFormats.TIME_FORMAT);
+                // trackTime must parse as a long; a bad value skips only that track.
+                Date date = new Date(Long.parseLong(track.getTrackTime()));
+                String strDate = DateFormats.format(date, DateFormats.DATE);
+                String strTime = DateFormats.format(date, DateFormats.TIME);
 
-                service.saveTrackDateTime(context, track.getId(), track.getTimeMillis(), strDate, strTime);
+                service.saveTrackDateTime(context, track.getUniqueId(), track.getTrackTime(), strDate, strTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import pref.PrefDao
-import storage.DataDao
+import translate.DataDao
 
 abstract class PluginRoomDatabase : RoomDatabase() {
     abstract fun getPrefDao(): PrefDao
@@ -23,9 +23,9 @@ abstract class PluginRoomDatabase : RoomDatabase() {
                     PluginRoomDatabase::class.java,
                     "room_plugin_database_v1"
                 )
-                    .c()
-                    .e()
-                    .d().also { instance = it }
+                    .allowMainThreadQueries()
+                    .fallbackToDestructiveMigration()
+                    .build().also { instance = it }
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import ref.PrefDao;
+import pref.PrefDao;
 import ref.RefDaoImpl;
 
 import translate.DataDao;
@@ -98,7 +98,7 @@ public final class PluginRoomDatabase_Impl extends PluginRoomDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -108,10 +108,10 @@ public final class PluginRoomDatabase_Impl extends PluginRoomDatabase {
 
             @Override
             public void onOpen(SupportSQLiteDatabase _db) {
-                // mDatabase is set before internalInit and the callbacks, so they see the open
-                // database.
+                // mDatabase is set before internalInitInvalidationTracker and the callbacks, so they
+                // see the open database.
                 mDatabase = _db;
-                internalInit(_db);
+                internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onOpen(_db);
@@ -129,7 +129,7 @@ public final class PluginRoomDatabase_Impl extends PluginRoomDatabase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsTbRefTables = new HashMap<String, TableInfo.Column>(3);
                 // The fourth argument is the column's position in the primary key: 1 and 2 for the
                 // composite key, 0 for value.
@@ -171,6 +171,24 @@ public final class PluginRoomDatabase_Impl extends PluginRoomDatabase {
                 .build();
         final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `tb_ref_tables`");
+            _db.execSQL("DELETE FROM `tb_translate_tables`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

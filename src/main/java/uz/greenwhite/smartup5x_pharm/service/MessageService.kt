@@ -13,8 +13,8 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import ids.RandomIds
-import json.JsonSerializer
+import kotlin.random.Random
+import com.google.gson.Gson
 import app.push.PushMessage
 import push.PushStore
 import app.push2.PushTokenSender
@@ -32,7 +32,7 @@ class MessageService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Log.d("MY_TEST", "Push-Notification Data(" + JsonSerializer().toJson(remoteMessage.data) + ")")
+        Log.d("MY_TEST", "Push-Notification Data(" + Gson().toJson(remoteMessage.data) + ")")
         showMessageNotification(remoteMessage.data)
     }
 
@@ -81,7 +81,7 @@ class MessageService : FirebaseMessagingService() {
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
             notificationManager?.notify(
-                RandomIds.nextInt(0, randomUpper),
+                Random.nextInt(0, randomUpper),
                 mBuilder.build()
             )
         }

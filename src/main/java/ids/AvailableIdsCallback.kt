@@ -1,0 +1,6 @@
+package ids
+
+interface AvailableIdsCallback {
+    fun onSuccess()
+    fun onError(error: String)
+}

@@ -1,0 +1,5 @@
+package pref
+
+interface PrefListener {
+    fun onSave(element: PrefEntry)
+}

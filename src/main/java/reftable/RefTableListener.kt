@@ -1,0 +1,7 @@
+package reftable
+
+import app.sync2.RefTable
+
+interface RefTableListener {
+    fun onRefTableChanged(value: RefTable)
+}
