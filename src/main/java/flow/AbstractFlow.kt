@@ -11,7 +11,7 @@ abstract class AbstractFlow<T> : Flow<T> {
         try {
             collectSafely(safeCollector)
         } finally {
-            // Release runs in finally, so it happens even when collectFlow throws or the
+            // Release runs in finally, so it happens even when collectSafely throws or the
             // collection is cancelled.
             safeCollector.releaseIntercepted()
         }
