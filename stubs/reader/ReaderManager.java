@@ -67,18 +67,6 @@ public class ReaderManager {
         scanMode = mode;
     }
 
-    public int getScanMode() {
-        return scanMode;
-    }
-
-    public int getEndCharMode() {
-        return endCharMode;
-    }
-
-    public boolean isScanning() {
-        return scanning;
-    }
-
     public int getOutPutMode() {
         return outPutMode;
     }

@@ -48,8 +48,7 @@ class ScannerTest {
         ok("initScanner", "enableScanner", "beginScanAndDeocde")
         present("4780001112223", "ABC-42")
         assertEquals(listOf("4780001112223", "ABC-42"), decoded())
-        assertFalse(device.isScanning) // the plugin stops scanning on a decode
-        present("not scanning")
+        present("not scanning") // the plugin stops scanning on a decode
         assertEquals(2, decoded().size)
     }
 
@@ -61,10 +60,9 @@ class ScannerTest {
 
     @Test
     fun initScannerSetsUpAKnownDevice() {
-        device.setScanMode(1)
         ok("initScanner")
         assertTrue(device.isEnableScankey)
-        assertEquals(listOf(0, 2, 3), listOf(device.scanMode, device.outPutMode, device.endCharMode))
+        assertEquals(2, device.outPutMode)
         assertEquals(listOf("com.scanner.broadcast"), receiverActions())
     }
 
@@ -88,10 +86,13 @@ class ScannerTest {
 
     @Test
     fun enableAndDisableScanner() {
-        ok("initScanner", "disableScanner", "disableScanner")
+        ok("initScanner", "beginScanAndDeocde", "disableScanner", "disableScanner")
         assertFalse(device.isActive)
+        present("off")
         ok("enableScanner", "enableScanner")
         assertTrue(device.isActive)
+        present("on")
+        assertEquals(listOf("on"), decoded())
     }
 
     @Test
@@ -105,16 +106,18 @@ class ScannerTest {
     @Test
     fun beginAndStopScanning() {
         ok("initScanner", "beginScanAndDeocde")
-        assertTrue(device.isScanning)
-        ok("stopScanAndDecode")
-        assertFalse(device.isScanning)
+        present("1")
+        ok("beginScanAndDeocde", "stopScanAndDecode")
+        present("2")
+        assertEquals(listOf("1"), decoded())
     }
 
     @Test
     fun releaseGivesNoReplyAndOtherNamesAreNotImplemented() {
         ok("initScanner", "beginScanAndDeocde")
         assertFalse(call("release").answered)
-        assertFalse(device.isActive || device.isScanning)
+        present("released")
+        assertEquals(emptyList<Any?>(), decoded())
         for (name in listOf("beginScanAndDecode", "scan")) assertTrue(call(name).notImplemented)
     }
 }

@@ -13,13 +13,12 @@ public class RemoteMessage {
         this.bundle = bundle;
     }
 
-    /** The message's data: the String extras, without the transport's own keys. */
+    /** The message's data: the String extras. */
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
-                    && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+            if (value instanceof String) {
                 data.put(key, (String) value);
             }
         }

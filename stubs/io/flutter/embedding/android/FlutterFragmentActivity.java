@@ -26,7 +26,7 @@ public class FlutterFragmentActivity extends FragmentActivity {
                     .getDeclaredMethod("registerWith", FlutterEngine.class)
                     .invoke(null, flutterEngine);
         } catch (Exception e) {
-            Log.w(TAG, "Tried to automatically register plugins with FlutterEngine (" + flutterEngine + ") but could not find or invoke the GeneratedPluginRegistrant.", e);
+            Log.w(TAG, "The app's plugins could not be added", e);
         }
     }
 

@@ -38,7 +38,7 @@ class PushJobsTest {
     private fun deliver(action: String, extras: Map<String, String>) {
         val info = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(info.serviceInfo.name) as Class<Service>
-        val bundle = Bundle().apply { extras.forEach { (k, v) -> putString(k, v) }; putString("from", "sender") }
+        val bundle = Bundle().apply { extras.forEach { (k, v) -> putString(k, v) } }
         Robolectric.buildService(cls, Intent(action).putExtras(bundle)).create().startCommand(0, 1)
     }
 
