@@ -48,7 +48,7 @@ class AutoSyncPlugin : FlutterPlugin, RefTableListener, SyncListener {
         channel = null
         AutoSyncDatabase.getInstance(context)
             .refTableDao.removeListener(this)
-        SyncRegistry.instance.clear()
+        SyncRegistry.instance.removeListener(this)
     }
 
     override fun onSyncInfo(syncInfo: SyncInfo) {

@@ -263,7 +263,10 @@ class ScannerFlutterPlugin: FlutterPlugin, MethodCallHandler {
         result.success(initScanner())
       }
       // Deinitialise the Scanner
-      "release" -> release()
+      "release" -> {
+        release()
+        result.success(null)
+      }
 
       "setBroadCastActionCode" -> {
         if (call.arguments != null && call.arguments is String && (call.arguments as String).isNotEmpty()){

@@ -17,6 +17,10 @@ class SyncRegistry {
         listeners.add(listener)
     }
 
+    fun removeListener(listener: SyncListener) {
+        listeners.remove(listener)
+    }
+
     fun clear() {
         listeners.clear()
     }

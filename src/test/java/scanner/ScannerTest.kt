@@ -113,9 +113,9 @@ class ScannerTest {
     }
 
     @Test
-    fun releaseGivesNoReplyAndOtherNamesAreNotImplemented() {
+    fun releaseIsAnsweredAndOtherNamesAreNotImplemented() {
         ok("initScanner", "beginScanAndDeocde")
-        assertFalse(call("release").answered)
+        assertTrue(call("release").answered)
         present("released")
         assertEquals(emptyList<Any?>(), decoded())
         for (name in listOf("beginScanAndDecode", "scan")) assertTrue(call(name).notImplemented)

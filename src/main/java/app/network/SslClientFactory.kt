@@ -1,6 +1,7 @@
 package app.network
 
 import android.annotation.SuppressLint
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
@@ -8,29 +9,31 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 
 class SslClientFactory {
     fun createClient(): OkHttpClient.Builder {
         return try {
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that validates certificate chains against the platform's trust store
             val trustAllCerts: Array<TrustManager> =
                 arrayOf<TrustManager>(TrustAllManager())
 
-            // Install the all-trusting trust manager
+            // Install the validating trust manager
             val sslContext = SSLContext.getInstance("SSL")
             sslContext.init(null, trustAllCerts, SecureRandom())
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with our validating manager
             val sslSocketFactory = sslContext.socketFactory
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
 
-            // Accepts only hosts whose name contains one of the known parts
+            // Accepts only hosts that pass standard host name verification and whose name contains one of the known parts
             val TrustedHostMatcher =
-                HostnameVerifier { ip, _ ->
+                HostnameVerifier { ip, session ->
                     println(ip)
-                    (StringSearch.contains(ip, "acmesync")
+                    OkHostnameVerifier.verify(ip, session) && (StringSearch.contains(ip, "acmesync")
                             || StringSearch.contains(ip, "google")
                             || StringSearch.contains(ip, "acmetime")
                             || StringSearch.contains(ip, "crashlytics")
@@ -53,12 +56,20 @@ class SslClientFactory {
     }
 
 
+    // Validates certificates with the platform's default trust store.
     class TrustAllManager : X509TrustManager {
+        private val delegate: X509TrustManager =
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
+                init(null as KeyStore?)
+                trustManagers.filterIsInstance<X509TrustManager>().first()
+            }
+
         @SuppressLint("TrustAllX509TrustManager")
         override fun checkClientTrusted(
             certs: Array<X509Certificate>,
             authType: String
         ) {
+            delegate.checkClientTrusted(certs, authType)
         }
 
         @SuppressLint("TrustAllX509TrustManager")
@@ -66,10 +77,11 @@ class SslClientFactory {
             certs: Array<X509Certificate>,
             authType: String
         ) {
+            delegate.checkServerTrusted(certs, authType)
         }
 
         override fun getAcceptedIssuers(): Array<X509Certificate> {
-            return arrayOf()
+            return delegate.acceptedIssuers
         }
     }
 }

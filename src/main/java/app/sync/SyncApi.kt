@@ -41,7 +41,7 @@ interface SyncApi {
 
             if (!instances.containsKey(fixedUrl)) {
                 val logger = HttpLoggingInterceptor()
-                logger.level = HttpLoggingInterceptor.Level.BODY
+                logger.level = HttpLoggingInterceptor.Level.BASIC
                 var client = SslClientFactory().createClient()
                     .addInterceptor(logger)
                     .connectTimeout(5, TimeUnit.MINUTES)

@@ -65,8 +65,10 @@ class GpsTrackingServiceTest {
         val last = AppHarness.call(dart, ch, "load_last_gps_track_info", mapOf("client_id" to "e2e", "filial_id" to "1")).value as Map<*, *>
         assertEquals("41.3,69.2", last["location"])
         val millis = (last["time_millis"] as String).toLong()
-        val text = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1).extras.getString(Notification.EXTRA_TEXT)!!
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        val text = notification.extras.getString(Notification.EXTRA_TEXT)!!
         assertTrue(text, text.contains(SimpleDateFormat("HH:mm yyyy.MM.dd").format(Date(millis))))
+        assertTrue(notification.actions.single().actionIntent.isImmutable)
 
         val batch = load(dart, "load_gps_tracks_for_sending", "e2e", "1").single()
         val time = SimpleDateFormat("HH:mm:ss").format(Date(millis))

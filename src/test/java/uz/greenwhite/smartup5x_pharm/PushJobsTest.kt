@@ -114,6 +114,18 @@ class PushJobsTest {
     }
 
     @Test
+    fun tappingTheEarlierOfTwoNotificationsRecordsThatMessage() {
+        AppHarness.start()
+        storeServers("ms4" to MockWebServer())
+        push("ms4", "e1")
+        push("ms4", "e2")
+        notifications().single { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "t-e1" }.contentIntent.send()
+        ShadowLooper.idleMainLooper()
+        assertEquals("""{"account_id":"ms4","notification_id":"e1","notification_type":"$expired"}""",
+            dao.find("-1", "clicked_push_message")!!.value)
+    }
+
+    @Test
     fun unknownOrEmptyServerDroppedOtherSourceStoredSilentlyRepeatedIdReplaced() {
         AppHarness.start()
         storeServers("ms2" to MockWebServer())

@@ -11,7 +11,7 @@ import app.sync2.RefTableDaoBase;
 
 public abstract class AutoSyncDatabase extends RoomDatabase {
 
-    private static AutoSyncDatabase instance;
+    private static volatile AutoSyncDatabase instance;
     public static final Object lock = new Object();
 
     /**

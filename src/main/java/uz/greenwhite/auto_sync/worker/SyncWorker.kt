@@ -8,6 +8,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Observer
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -686,7 +687,8 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                 "=========================Worker enqueueUniquePeriodicWork===================="
             )
             // The unique name is per server and filial. With KEEP, a new request is dropped while
-            // work under that name is still pending or running.
+            // work under that name is still pending or running, so the callbacks follow the work
+            // under that name, and stop following it once it has finished.
             WorkManager.getInstance(context)
                 .enqueueUniqueWork(
                     "${serverId}#${filialId}_sync",
@@ -694,9 +696,15 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     workRequest
                 )
             // observeForever must be called on the main thread.
-            WorkManager.getInstance(context)
-                .getWorkInfoByIdLiveData(workRequest.id)
-                .observeForever { workInfo: WorkInfo? -> onWorkInfo(onFailure, onSuccess, workInfo) }
+            val workInfos = WorkManager.getInstance(context)
+                .getWorkInfosForUniqueWorkLiveData("${serverId}#${filialId}_sync")
+            workInfos.observeForever(object : Observer<List<WorkInfo>> {
+                override fun onChanged(value: List<WorkInfo>) {
+                    val workInfo = value.firstOrNull()
+                    onWorkInfo(onFailure, onSuccess, workInfo)
+                    if (workInfo?.state?.isFinished == true) workInfos.removeObserver(this)
+                }
+            })
         }
 
         private fun onWorkInfo(

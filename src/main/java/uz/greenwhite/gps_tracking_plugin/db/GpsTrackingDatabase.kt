@@ -14,6 +14,7 @@ abstract class GpsTrackingDatabase : RoomDatabase() {
     abstract fun getSettingsDao(): SettingDao
 
     companion object {
+        @Volatile
         private var instance: GpsTrackingDatabase? = null
         private val lock = Any()
 
@@ -31,7 +32,9 @@ abstract class GpsTrackingDatabase : RoomDatabase() {
 
         fun getOrCreate(context: Context): GpsTrackingDatabase {
             if (this.instance == null) {
-                buildDatabase(context)
+                synchronized(lock) {
+                    if (this.instance == null) buildDatabase(context)
+                }
             }
             return this.instance!!
         }

@@ -219,7 +219,7 @@ class GpsTrackService : Service(), Runnable {
         val builder2 = builder.addAction(
             R.drawable.ic_settings,
             goToSettingsLabel,
-            PendingIntent.getActivity(this, 0, openSettings, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this, 0, openSettings, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         ).setSmallIcon(applicationInfo.icon).setLargeIcon(largeIconBitmap)
         return builder2.build()
     }
@@ -373,7 +373,7 @@ class GpsTrackService : Service(), Runnable {
             notificationChannel = NotificationChannel(
                 channelId,
                 "Отслеживание местоположения",
-                NotificationManager.IMPORTANCE_NONE
+                NotificationManager.IMPORTANCE_LOW
             )
         }
         notificationChannel.enableLights(false)

@@ -11,6 +11,7 @@ abstract class PluginRoomDatabase : RoomDatabase() {
     abstract fun getDataDao(): DataDao
 
     companion object {
+        @Volatile
         private var instance: PluginRoomDatabase? = null
         val lock = Any()
 

@@ -127,11 +127,11 @@ class MessageService : FirebaseMessagingService() {
         intent.putExtra("type", notificationType)
         intent.putExtra("type_id", notificationId)
 
-        // Request code 0 and the same target mean every notification shares one PendingIntent, and
-        // FLAG_UPDATE_CURRENT overwrites its extras with the latest message. From API 31 a
-        // mutability flag is required, hence FLAG_IMMUTABLE.
+        // A random request code, like the notification id, gives each notification its own
+        // PendingIntent, so FLAG_UPDATE_CURRENT leaves an earlier message's extras alone. From API 31
+        // a mutability flag is required, hence FLAG_IMMUTABLE.
         return PendingIntent.getBroadcast(
-            this, 0, intent,
+            this, Random.nextInt(0, randomUpper), intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
         )
     }

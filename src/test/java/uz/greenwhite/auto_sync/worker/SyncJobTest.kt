@@ -6,10 +6,15 @@ import app.network.AvailableIdsFiles
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +34,9 @@ class SyncJobTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun call(method: String, args: Map<String, Any?>): AppHarness.Reply {
-        val r = AppHarness.call(dart, ch, method, args)
+    private fun call(method: String, args: Map<String, Any?>) = await(AppHarness.call(dart, ch, method, args))
+
+    private fun await(r: AppHarness.Reply): AppHarness.Reply {
         for (i in 0 until 500) if (!r.answered) { Thread.sleep(10); ShadowLooper.idleMainLooper() }
         return r
     }
@@ -100,6 +106,33 @@ class SyncJobTest {
         assertEquals(listOf("S1"), lines(sync("s2", "7"), "entry_file_path"))
         assertEquals("""{"laststamp":"","entries": [{"a":1},{"b":2}]}""", body())
         assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun theHttpLogHoldsNeitherTheTokenNorTheData() {
+        val logged = mutableListOf<String>()
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
+        serverRow("s6", combined = true)
+        reply("S1")
+        sync("s6", "7")
+        assertTrue(logged.any { it.startsWith("--> POST") })
+        assertTrue(logged.toString(), logged.none { it.startsWith("token:") || it.contains("{\"a\":1}") || it == "S1" })
+    }
+
+    @Test
+    fun syncAskedWhileAScheduledRunIsPendingIsAnsweredByThatRun() {
+        serverRow("s7", combined = true)
+        reply("S1")
+        SyncWorker.enqueue(app, "s7", server.url("/").toString(), "tok", "pc", 7, "", fromSchedule = true)
+        val asked = AppHarness.call(dart, ch, "sync", mapOf("server_id" to "s7", "filial_id" to "7", "project_code" to "pc"))
+        assertFalse(asked.answered)
+        WorkManagerTestInitHelper.getTestDriver(app)!!
+            .setAllConstraintsMet(WorkManager.getInstance(app).getWorkInfosForUniqueWork("s7#7_sync").get().single().id)
+        assertEquals(listOf("S1"), lines(await(asked), "entry_file_path"))
     }
 
     @Test
