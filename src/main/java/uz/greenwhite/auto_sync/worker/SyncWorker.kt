@@ -689,15 +689,16 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
             // The unique name is per server and filial. With KEEP, a new request is dropped while
             // work under that name is still pending or running, so the callbacks follow the work
             // under that name, and stop following it once it has finished.
+            val uniqueName = "${serverId}#${filialId}_sync"
             WorkManager.getInstance(context)
                 .enqueueUniqueWork(
-                    "${serverId}#${filialId}_sync",
+                    uniqueName,
                     ExistingWorkPolicy.KEEP,
                     workRequest
                 )
             // observeForever must be called on the main thread.
             val workInfos = WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWorkLiveData("${serverId}#${filialId}_sync")
+                .getWorkInfosForUniqueWorkLiveData(uniqueName)
             workInfos.observeForever(object : Observer<List<WorkInfo>> {
                 override fun onChanged(value: List<WorkInfo>) {
                     val workInfo = value.firstOrNull()
