@@ -18,19 +18,19 @@ class SslClientFactory {
     fun createClient(): OkHttpClient.Builder {
         return try {
             // Create a trust manager that validates certificate chains against the platform's trust store
-            val trustAllCerts: Array<TrustManager> =
-                arrayOf<TrustManager>(TrustAllManager())
+            val trustManagers: Array<TrustManager> =
+                arrayOf<TrustManager>(PlatformTrustManager())
 
             // Install the validating trust manager
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
 
             // Create an ssl socket factory with our validating manager
             val sslSocketFactory = sslContext.socketFactory
             HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
 
             // Accepts only hosts that pass standard host name verification and whose name contains one of the known parts
-            val TrustedHostMatcher =
+            val trustedHostMatcher =
                 HostnameVerifier { ip, session ->
                     println(ip)
                     OkHostnameVerifier.verify(ip, session) && (StringSearch.contains(ip, "acmesync")
@@ -42,12 +42,12 @@ class SslClientFactory {
                         "acmecorp"
                     ) || StringSearch.contains(ip, "map"))
                 }
-            HttpsURLConnection.setDefaultHostnameVerifier(TrustedHostMatcher)
+            HttpsURLConnection.setDefaultHostnameVerifier(trustedHostMatcher)
             val builder = OkHttpClient.Builder()
             builder.readTimeout(30, TimeUnit.MINUTES)
             builder.connectTimeout(10, TimeUnit.SECONDS)
-            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            builder.hostnameVerifier(TrustedHostMatcher)
+            builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+            builder.hostnameVerifier(trustedHostMatcher)
             builder
         } catch (e: Exception) {
             e.printStackTrace()
@@ -57,7 +57,7 @@ class SslClientFactory {
 
 
     // Validates certificates with the platform's default trust store.
-    class TrustAllManager : X509TrustManager {
+    class PlatformTrustManager : X509TrustManager {
         private val delegate: X509TrustManager =
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
                 init(null as KeyStore?)

@@ -36,7 +36,7 @@ internal interface PushTokenApi {
         private val clients = ConcurrentHashMap<String?, PushTokenApi>()
 
         // Validates certificates with the platform's default trust store; hosts are further restricted by TrustedHostVerifier.
-        class TrustAllManager : X509TrustManager {
+        class PlatformTrustManager : X509TrustManager {
             private val delegate: X509TrustManager =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).run {
                     init(null as KeyStore?)
@@ -53,8 +53,8 @@ internal interface PushTokenApi {
         @SuppressLint("CustomX509TrustManager", "SSLSocketFactory")
         private fun createHttpClientBuilder(): OkHttpClient.Builder {
             return try {
-                val trustAllManager = TrustAllManager()
-                val trustManagers = arrayOf<TrustManager>(trustAllManager)
+                val trustManager = PlatformTrustManager()
+                val trustManagers = arrayOf<TrustManager>(trustManager)
 
                 val sslContext: SSLContext =
                     SSLContext.getInstance("TLS").apply {
@@ -65,7 +65,7 @@ internal interface PushTokenApi {
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory)
 
                     OkHttpClient.Builder().apply {
-                        sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+                        sslSocketFactory(sslSocketFactory, trustManager)
                         hostnameVerifier(this@PushTokenApiProvider::hostnameVerifierClient)
                     }
                 }
