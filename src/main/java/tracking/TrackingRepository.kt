@@ -41,14 +41,14 @@ object TrackingRepository {
        Server queries
        ══════════════════════════════════════════════ */
     fun getServers(context: Context): List<AutoSendServer> =
-        GpsTrackingDatabase.getOrCreate(context).getLocationDao().getAll()
+        GpsTrackingDatabase.getOrCreate(context).getAutoSendSettingDao().getAll()
 
     fun saveServer(context: Context, server: AutoSendServer) {
-        GpsTrackingDatabase.getOrCreate(context).getLocationDao().insert(server)
+        GpsTrackingDatabase.getOrCreate(context).getAutoSendSettingDao().insert(server)
     }
 
     fun deleteServer(context: Context, serverId: String) {
-        GpsTrackingDatabase.getOrCreate(context).getLocationDao().delete(serverId)
+        GpsTrackingDatabase.getOrCreate(context).getAutoSendSettingDao().delete(serverId)
     }
 
     /* ══════════════════════════════════════════════

@@ -25,16 +25,16 @@ class GpsTrackingChannelTest {
     @Test
     fun serversAreSavedAndRemovedWithTheirSettings() {
         call("save_auto_send_server", mapOf("server_id" to "s1", "url" to "http://localhost/", "token" to "tk"))
-        assertTrue(db.getLocationDao().getAll().contains(AutoSendServer("s1", "http://localhost/", "tk")))
+        assertTrue(db.getAutoSendSettingDao().getAll().contains(AutoSendServer("s1", "http://localhost/", "tk")))
         for (missing in listOf("server_id", "url", "token")) {
             val args = mapOf("server_id" to "s2", "url" to "u", "token" to "t") - missing
             assertEquals("$missing is must be not null", call("save_auto_send_server", args).errorCode)
         }
-        assertTrue(db.getLocationDao().getAll().none { it.id == "s2" })
+        assertTrue(db.getAutoSendSettingDao().getAll().none { it.id == "s2" })
 
         call("save_setting", mapOf("client_id" to "s1", "filial_id" to "1"))
         call("remove_auto_send_server", mapOf("server_id" to "s1"))
-        assertTrue(db.getLocationDao().getAll().none { it.id == "s1" })
+        assertTrue(db.getAutoSendSettingDao().getAll().none { it.id == "s1" })
         assertEquals(0, db.getSettingsDao().getByClientId("s1").size)
     }
 

@@ -9,7 +9,7 @@ import app.gps.track.TrackDao
 import androidx.arch.core.executor.ArchTaskExecutor
 
 abstract class GpsTrackingDatabase : RoomDatabase() {
-    abstract fun getLocationDao(): AutoSendSettingDao
+    abstract fun getAutoSendSettingDao(): AutoSendSettingDao
     abstract fun getTrackDao(): TrackDao
     abstract fun getSettingsDao(): SettingDao
 

@@ -43,7 +43,7 @@ public final class GpsTrackingDatabase_Impl extends GpsTrackingDatabase {
   // after the first call, and the recheck under synchronized(this) stops racing threads from
   // creating two.
   @Override
-  public AutoSendSettingDao getLocationDao() {
+  public AutoSendSettingDao getAutoSendSettingDao() {
     if (autoSendSettingDao != null) {
       return autoSendSettingDao;
     } else {
