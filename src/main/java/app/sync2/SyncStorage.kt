@@ -40,5 +40,5 @@ interface SyncStorage {
     fun listFilials(serverId: String): List<FilialSetting>
     fun listServers(): List<Server>
     fun saveLastSyncTime(serverId: String, filialId: Int, currentTime: Long)
-    fun isSendingEntitiesSeparately(): Boolean
+    fun isSendingEntitiesSeparatelyDisabled(): Boolean
 }

@@ -131,7 +131,7 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
      * True only when the global row holds exactly "Y"; a missing row or any thrown exception gives
      * false.
      */
-    override fun isSendingEntitiesSeparately(): Boolean {
+    override fun isSendingEntitiesSeparatelyDisabled(): Boolean {
         return try {
             refDao.findByServerIdAndCode(globalKey, sendingSeparateKey)?.run {
                 value

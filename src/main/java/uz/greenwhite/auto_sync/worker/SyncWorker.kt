@@ -89,15 +89,15 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     val tapes: MutableList<String> = mutableListOf()
                     val entriesList: MutableList<String> = mutableListOf()
                     val availableTapesIds: MutableList<String> = mutableListOf()
-                    val isSendingTgEntitiesSeparatelyDisabled =
-                        store.isSendingEntitiesSeparately()
+                    val isSendingEntitiesSeparatelyDisabled =
+                        store.isSendingEntitiesSeparatelyDisabled()
                     Log.d(
                         "debug",
-                        "Sending entities separately is ${if (isSendingTgEntitiesSeparatelyDisabled) "disables" else "enabled"}"
+                        "Sending entities separately is ${if (isSendingEntitiesSeparatelyDisabled) "disables" else "enabled"}"
                     )
                     // When the store returns true, all entries go out in one request. Otherwise
                     // each entry goes out in its own request.
-                    if (isSendingTgEntitiesSeparatelyDisabled) {
+                    if (isSendingEntitiesSeparatelyDisabled) {
                         sendEntriesCombined(
                             serverUrl,
                             token,
