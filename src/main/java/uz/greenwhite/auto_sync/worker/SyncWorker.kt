@@ -79,7 +79,6 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                 // passed to enqueue.
                 log.syncKind = if (inputData.getBoolean("FROM_SCHEDULE", false)) "A" else "M"
                 log.timeZone = Calendar.getInstance().timeZone.displayName
-                log.timeZone = Calendar.getInstance().timeZone.displayName
                 val entries = readEntriesFile(entriesFilePath)
                 Log.d("debug", "=====================================")
                 Log.d("debug", entries)
@@ -273,8 +272,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     val cAvailableTapeIds = cAvailableIds[entry.key] ?: emptyList()
                     // For example, server T1 -> [1, 2, 3] and local T1 -> [2] give T1 -> [1, 3]. A
                     // tape code missing locally gets all of its server ids.
-                    val team = entry.value.filterNot { cAvailableTapeIds.contains(it) }
-                    extraIds[entry.key] = team
+                    extraIds[entry.key] = entry.value.filterNot { cAvailableTapeIds.contains(it) }
                 } else {
                     //all
                     extraIds[entry.key] = entry.value
@@ -288,11 +286,10 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                 return emptyList()
             }
             // Produces a body like {"tapes": [{"tape_code":"T1","extra_ids":[1,3]}]}.
-            val syn =
-                "{\"tapes\": ${gson.toJson(requestIds)}}"
-            Log.d("debug", syn)
-            val api = SyncApi.getApi(serverUrl)!!
-            val response = api.extraSync(token, projectCode, filialId, syn).execute()
+            val body = "{\"tapes\": ${gson.toJson(requestIds)}}"
+            Log.d("debug", body)
+            val api = SyncApi.getApi(serverUrl)
+            val response = api.extraSync(token, projectCode, filialId, body).execute()
             log.extraSyncStatusCode = response.code()
             if (!response.isSuccessful) {
                 log.extraSyncErrorMessage = response.errorBody()?.string() ?: "Result is null object"
@@ -396,7 +393,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                     val entry = arr.get(i)
                     val formattedEntries =
                         buildEntriesJson(laststamp, entry, deviceInfo, false)
-                    val api = SyncApi.getApi(serverUrl)!!
+                    val api = SyncApi.getApi(serverUrl)
                     val response = api.sync(
                         token,
                         projectCode,
@@ -414,7 +411,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                 ""
             }
         val formattedEntries = buildEntriesJson(laststamp, laterEntry, deviceInfo, true)
-        val api = SyncApi.getApi(serverUrl)!!
+        val api = SyncApi.getApi(serverUrl)
         val response = api.sync(
             token,
             projectCode,
@@ -449,7 +446,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
             } else {
                 "{\"laststamp\":\"$laststamp\",\"entries\": $entries}"
             }
-        val api = SyncApi.getApi(serverUrl)!!
+        val api = SyncApi.getApi(serverUrl)
         val response = api.sync(
             token,
             projectCode,
@@ -497,24 +494,18 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
         deviceInfo: String,
         isLater: Boolean
     ): String {
-        val deviceInfoS = if (deviceInfo.isNotEmpty() && deviceInfo.length > 5) {
+        val deviceInfoField = if (deviceInfo.isNotEmpty() && deviceInfo.length > 5) {
             "\"device_info\": \"$deviceInfo\""
         } else {
             ""
         }
         // Only intermediate requests carry execute_tape "N". The final request leaves the flag
         // out.
-        val executeTapesValues = if (isLater) "" else {
-            if (deviceInfoS.isNotEmpty()) {
-                ",\"execute_tape\": \"N\""
-            } else {
-                ",\"execute_tape\": \"N\""
-            }
-        }
+        val executeTapesValues = if (isLater) "" else ",\"execute_tape\": \"N\""
         val json: String
         if (deviceInfo.isNotEmpty() && deviceInfo.length > 5) {
             json =
-                "{\"laststamp\":\"${laststamp}\",\"entries\": [${entry}], $deviceInfoS$executeTapesValues}"
+                "{\"laststamp\":\"${laststamp}\",\"entries\": [${entry}], $deviceInfoField$executeTapesValues}"
         } else {
             json =
                 "{\"laststamp\":\"${laststamp}\",\"entries\": [${entry}]$executeTapesValues}"
