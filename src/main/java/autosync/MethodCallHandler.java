@@ -164,8 +164,8 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
      */
     static class SyncMethod {
         // The worker reports (message, details, code); the channel expects the code first
-        private static Unit reportError(MethodChannel.Result rawResult, String message, String error, String code) {
-            rawResult.error(code, message, error);
+        private static Unit reportError(MethodChannel.Result rawResult, String message, String details, String code) {
+            rawResult.error(code, message, details);
             return null;
         }
 
@@ -250,7 +250,7 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
 
                         // On success no reply is sent in this method; rawResult is handed to the
                         // error and result callbacks instead.
-                        SyncWorker.Companion.enqueue(context, serverId,  server.getUrl(), server.getLogin(), projectCode, filialId, lastStamp, deviceInfo, false, entriesFilePath, (error, error1, error2) -> MethodCallHandler.SyncMethod.reportError(rawResult, error, error1, error2), syncResult -> MethodCallHandler.SyncMethod.reportResult(rawResult, syncResult));
+                        SyncWorker.Companion.enqueue(context, serverId,  server.getUrl(), server.getLogin(), projectCode, filialId, lastStamp, deviceInfo, false, entriesFilePath, (message, details, code) -> MethodCallHandler.SyncMethod.reportError(rawResult, message, details, code), syncResult -> MethodCallHandler.SyncMethod.reportResult(rawResult, syncResult));
                     } catch (Exception e) {
                         rawResult.error("error", e.getMessage(), e.toString());
                         Log.d("debug", e.getMessage());
@@ -270,11 +270,11 @@ public class MethodCallHandler implements MethodChannel.MethodCallHandler {
                             return;
                         }
 
-                        File files = AvailableIdsFiles.Companion.getAvailableIdsFile(context, serverId, filialId);
+                        File availableIdsFile = AvailableIdsFiles.Companion.getAvailableIdsFile(context, serverId, filialId);
                         File tempFile = new File(tempFilePath);
 
                         // The reply is sent from this callback; success always answers true.
-                        AvailableIdsUpdater updater = new AvailableIdsUpdater(tempFile, files, new AvailableIdsCallback() {
+                        AvailableIdsUpdater updater = new AvailableIdsUpdater(tempFile, availableIdsFile, new AvailableIdsCallback() {
                             @Override
                             public void onSuccess() {
                                 rawResult.success(true);
