@@ -4,6 +4,6 @@ public final class ResourceIds {
     /**
      * Compile-time constants, so code compiled against them inlines these values.
      */
-    public static final int firstStringId = 2131820721;
-    public static final int secondStringId = 2131820722;
+    public static final int syncInformationId = R.string.sync_information;
+    public static final int syncTitleId = R.string.sync_title;
 }

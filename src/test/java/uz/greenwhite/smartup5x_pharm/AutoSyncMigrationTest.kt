@@ -34,8 +34,8 @@ class AutoSyncMigrationTest {
     }
 
     @Test
-    fun resourceIdsMatchTheSyncStrings() {
-        assertEquals(ResourceIds.firstStringId, R.string.sync_information)
-        assertEquals(ResourceIds.secondStringId, R.string.sync_title)
+    fun resourceIdsKeepTheirPinnedValues() {
+        assertEquals(2131820721, ResourceIds.syncInformationId)
+        assertEquals(2131820722, ResourceIds.syncTitleId)
     }
 }
