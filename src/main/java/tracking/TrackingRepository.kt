@@ -242,5 +242,5 @@ object TrackingRepository {
     fun getNotificationData() = NotificationData()
 
     // Always null.
-    val pages: TrackSource? get() = null
+    val trackSource: TrackSource? get() = null
 }
