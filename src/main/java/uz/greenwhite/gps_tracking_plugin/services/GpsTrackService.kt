@@ -11,6 +11,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
@@ -179,7 +180,7 @@ class GpsTrackService : Service(), Runnable {
             // The third argument is the foreground service type, which this overload accepts only
             // from API 29. Both branches use id 1, which updateNotification reuses to replace this
             // notification.
-            startForeground(1, buildNotification(TrackingRepository.getNotificationData(), null), 8)
+            startForeground(1, buildNotification(TrackingRepository.getNotificationData(), null), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(1, buildNotification(TrackingRepository.getNotificationData(), null))
         }
@@ -216,20 +217,20 @@ class GpsTrackService : Service(), Runnable {
         openSettings.setData(Uri.fromParts("package", packageName, null))
         
 
-        val builder2 = builder.addAction(
+        builder.addAction(
             R.drawable.ic_settings,
             goToSettingsLabel,
             PendingIntent.getActivity(this, 0, openSettings, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         ).setSmallIcon(applicationInfo.icon).setLargeIcon(largeIconBitmap)
-        return builder2.build()
+        return builder.build()
     }
 
     private fun updateNotification(gps: GpsTrack) {
         Log.d("GpsTrackSetting", "updateNotification() was called")
         val notificationData = TrackingRepository.getNotificationData()
-        val build = buildNotification(notificationData, gps)
+        val notification = buildNotification(notificationData, gps)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
-        notificationManager?.notify( 1, build)
+        notificationManager?.notify( 1, notification)
     }
 
     private fun scheduleNextRun() {
