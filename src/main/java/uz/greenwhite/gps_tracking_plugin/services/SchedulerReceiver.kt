@@ -25,9 +25,6 @@ class SchedulerReceiver : BroadcastReceiver() {
         // the service.
         if (intent != null && "Scheduler.START_EXACT_ALARM" == intent.action) {
             BatteryOptimizer.scheduleExactAlarm(ctx)
-        }
-
-        if (intent != null && "Scheduler.START_EXACT_ALARM" == intent.action) {
             return
         }
 
