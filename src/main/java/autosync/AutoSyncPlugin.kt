@@ -15,8 +15,6 @@ import uz.greenwhite.auto_sync.ref.AutoSyncDatabase
 
 class AutoSyncPlugin : FlutterPlugin, RefTableListener, SyncListener {
 
-    companion object
-
     private var channel: MethodChannel? = null
 
     private fun sendHasAutoSync(arguments: Map<String, Int>) {

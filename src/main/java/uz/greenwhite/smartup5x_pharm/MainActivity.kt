@@ -26,7 +26,6 @@ class MainActivity : FlutterFragmentActivity(), PrefListener {
         // starting the settings request is logged, not thrown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                val packageName = packageName
                 val pm = getSystemService(POWER_SERVICE) as PowerManager
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     val intent = Intent()

@@ -38,7 +38,7 @@ class SmartupApp : BaseApplication(), ServiceInitializer, AutoSyncHost {
 
         var channel: NotificationChannel?
         val manager = ctx.getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
-        if ((manager == null)) return ""
+        if (manager == null) return ""
 
         // The existing channel is reused. Android keeps the settings of a channel once it has been
         // created, so the values set below only take effect the first time.
