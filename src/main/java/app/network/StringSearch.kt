@@ -3,16 +3,14 @@ package app.network
 object StringSearch {
     fun contains(str: CharSequence?, substring: CharSequence?): Boolean {
         if ((str != null) && (substring != null)) {
-            val sustr_length = substring.length
-            val last_index: Int = (str.length - sustr_length)
-            if (last_index >= 0) {
+            val substringLength = substring.length
+            val lastIndex: Int = (str.length - substringLength)
+            if (lastIndex >= 0) {
                 var i: Int = 0
                 while (true) {
-                    val region_compare =
-                        regionMatches(str, true, i, substring, 0, sustr_length)
-                    if (region_compare) {
+                    if (regionMatches(str, true, i, substring, 0, substringLength)) {
                         return true
-                    } else if (i == last_index) {
+                    } else if (i == lastIndex) {
                         return false
                     }
                     i++
