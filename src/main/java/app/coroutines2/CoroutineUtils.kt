@@ -58,9 +58,9 @@ internal fun <T, R> runUndispatched(completion: ScopeCoroutine<T>, receiver: R, 
         result is CompletedExceptionally -> {
             val exception = result.cause
             throw if (RECOVER_STACK_TRACES) {
-                val completionStackTrace = completion.uCont
-                if (completionStackTrace is CoroutineStackFrame) {
-                    recoverStackTrace(exception, completionStackTrace)
+                val continuation = completion.uCont
+                if (continuation is CoroutineStackFrame) {
+                    recoverStackTrace(exception, continuation)
                 } else {
                     exception
                 }
