@@ -8,6 +8,6 @@ public interface Flow<T> {
      * Suspending collect; the result is either the coroutine suspension marker or the finished
      * value.
      */
-    public abstract Object collect(final flow.FlowCollector<? super T> flowCollector, final Continuation<? super Unit> $completion);
+    Object collect(FlowCollector<? super T> flowCollector, Continuation<? super Unit> $completion);
 
 }

@@ -7,6 +7,6 @@ public interface FlowCollector<T> {
     /**
      * Suspending emit; a suspended call resumes the emitter through $completion.
      */
-    public abstract Object emit(T value, final Continuation<? super Unit> $completion);
+    Object emit(T value, Continuation<? super Unit> $completion);
 
 }
