@@ -29,24 +29,15 @@ class SyncStorageImpl(private val db: AutoSyncDatabase) :
     /**
      * Gson and both DAOs are created on first use, not when the storage is constructed.
      */
-    private val gsonLazy = lazy { Gson() }
-    private val refDaoLazy = lazy { db.refTableDao }
-    private val logDaoLazy = lazy { db.logDao }
-
-    private val gson: Gson
-        get() = gsonLazy.value
-
-    private val logDao: AutoSyncLogDaoBase
-        get() = logDaoLazy.value
-
-    private val refDao: RefTableDaoBase
-        get() = refDaoLazy.value
+    private val gson: Gson by lazy { Gson() }
+    private val refDao: RefTableDaoBase by lazy { db.refTableDao }
+    private val logDao: AutoSyncLogDaoBase by lazy { db.logDao }
 
     override fun findServer(ctx: Context, serverId: String?): Server? {
         if (serverId == null || serverId.isEmpty()) return null
         return refDao.findByServerIdAndCode(serverId, serversTable)?.run {
             if (!value.isNullOrEmpty())
-                Gson().fromJson(value!!, Server::class.java)
+                Gson().fromJson(value, Server::class.java)
             else
                 null
         }
