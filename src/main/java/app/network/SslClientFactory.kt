@@ -31,16 +31,16 @@ class SslClientFactory {
 
             // Accepts only hosts that pass standard host name verification and whose name contains one of the known parts
             val trustedHostMatcher =
-                HostnameVerifier { ip, session ->
-                    println(ip)
-                    OkHostnameVerifier.verify(ip, session) && (StringSearch.contains(ip, "acmesync")
-                            || StringSearch.contains(ip, "google")
-                            || StringSearch.contains(ip, "acmetime")
-                            || StringSearch.contains(ip, "crashlytics")
-                            || StringSearch.contains(ip, "openstreetmap") || StringSearch.contains(ip, "openptmap") || StringSearch.contains(
-                        ip,
+                HostnameVerifier { hostname, session ->
+                    println(hostname)
+                    OkHostnameVerifier.verify(hostname, session) && (StringSearch.contains(hostname, "acmesync")
+                            || StringSearch.contains(hostname, "google")
+                            || StringSearch.contains(hostname, "acmetime")
+                            || StringSearch.contains(hostname, "crashlytics")
+                            || StringSearch.contains(hostname, "openstreetmap") || StringSearch.contains(hostname, "openptmap") || StringSearch.contains(
+                        hostname,
                         "acmecorp"
-                    ) || StringSearch.contains(ip, "map"))
+                    ) || StringSearch.contains(hostname, "map"))
                 }
             HttpsURLConnection.setDefaultHostnameVerifier(trustedHostMatcher)
             val builder = OkHttpClient.Builder()
