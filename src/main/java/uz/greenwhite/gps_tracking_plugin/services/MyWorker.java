@@ -31,9 +31,9 @@ public class MyWorker extends Worker {
         System.out.println("MyWorker.doWork()");
         Context context = getApplicationContext();
         try {
-            TrackingRepository instance = TrackingRepository.INSTANCE;
-            Set<String> clientIds = instance.getClientIds(context);
-            boolean enabled = instance.hasAnyActiveClient(context, clientIds);
+            TrackingRepository repository = TrackingRepository.INSTANCE;
+            Set<String> clientIds = repository.getClientIds(context);
+            boolean enabled = repository.hasAnyActiveClient(context, clientIds);
             // If an earlier step throws, this call is skipped and the tracking state stays as it
             // was.
             GpsTrackService.Companion.setServiceRunning(context, enabled);

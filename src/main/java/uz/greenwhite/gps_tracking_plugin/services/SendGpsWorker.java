@@ -57,13 +57,13 @@ public class SendGpsWorker extends Worker {
             // Dates and request ids are filled in before any track is read for sending.
             prepareData(context);
 
-            TrackingRepository service = TrackingRepository.INSTANCE;
-            List<AutoSendServer> servers = service.getServers(context);
+            TrackingRepository repository = TrackingRepository.INSTANCE;
+            List<AutoSendServer> servers = repository.getServers(context);
             Log.d("SendGpsWorker", "============began===========");
             Log.d("SendGpsWorker", "servers.size = " + servers.size());
             for (AutoSendServer server : servers) {
                 Log.d("SendGpsWorker", "server = " + server.toString());
-                List<GpsTrackSetting> trackSettings = service.getSettingsForClient(context, server.getId());
+                List<GpsTrackSetting> trackSettings = repository.getSettingsForClient(context, server.getId());
                 Log.d("SendGpsWorker", "trackSettings.size = " + trackSettings.size());
                 // A server with no track settings gets neither tracks nor a status.
                 if (!trackSettings.isEmpty()) {
@@ -93,9 +93,9 @@ public class SendGpsWorker extends Worker {
     private void sendTracks(@NonNull Context context, @NonNull AutoSendServer server, @NonNull List<GpsTrackSetting> trackSettings) {
         try {
             ApiClient api = ApiClient.Companion.create(server.getUrl());
-            TrackingRepository service = TrackingRepository.INSTANCE;
+            TrackingRepository repository = TrackingRepository.INSTANCE;
             // Request ids are read once per server and shared by every setting of that server.
-            List<String> requestIds = service.getBatchIds(context, server.getId());
+            List<String> requestIds = repository.getBatchIds(context, server.getId());
             Log.d("SendGpsWorker", "requestIds.size = " + requestIds.size());
             for (GpsTrackSetting trackSetting : trackSettings) {
                 if (!trackSetting.isActive()) {
@@ -105,7 +105,7 @@ public class SendGpsWorker extends Worker {
                 // a single post.
                 List<Map<String, String>> list = new ArrayList<>();
                 for (String requestId : requestIds) {
-                    List<GpsTrack> tracks = service.getTracks(context, server.getId(), trackSetting.getFilialId(), requestId);
+                    List<GpsTrack> tracks = repository.getTracks(context, server.getId(), trackSetting.getFilialId(), requestId);
                     if (tracks.isEmpty()) {
                         continue;
                     }
@@ -158,7 +158,7 @@ public class SendGpsWorker extends Worker {
                         // including ids that had no tracks.
                         for (String requestId : requestIds) {
                             Log.d("SendGpsWorker", "removeTracksByRequestId(" + requestId + ")");
-                            service.deleteTrack(context, server.getId(), trackSetting.getFilialId(), requestId);
+                            repository.deleteTrack(context, server.getId(), trackSetting.getFilialId(), requestId);
                         }
                         Log.d("SendGpsWorker", "============================");
                     } else {
@@ -241,8 +241,8 @@ public class SendGpsWorker extends Worker {
 
     // Fills in the date and time of every stored track from its timestamp.
     private void updateTrackDates(@NonNull Context context) {
-        TrackingRepository service = TrackingRepository.INSTANCE;
-        List<GpsTrack> tracks = service.getAllTracks(context);
+        TrackingRepository repository = TrackingRepository.INSTANCE;
+        List<GpsTrack> tracks = repository.getAllTracks(context);
         for (GpsTrack track : tracks) {
             try {
                 // trackTime must parse as a long; a bad value skips only that track.
@@ -250,7 +250,7 @@ public class SendGpsWorker extends Worker {
                 String strDate = DateFormats.format(date, DateFormats.DATE);
                 String strTime = DateFormats.format(date, DateFormats.TIME);
 
-                service.saveTrackDateTime(context, track.getUniqueId(), track.getTrackTime(), strDate, strTime);
+                repository.saveTrackDateTime(context, track.getUniqueId(), track.getTrackTime(), strDate, strTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -259,15 +259,15 @@ public class SendGpsWorker extends Worker {
 
     // Gives each pending date its own request id, derived from the current time.
     private void updateRequestIds(@NonNull Context context) {
-        TrackingRepository service = TrackingRepository.INSTANCE;
+        TrackingRepository repository = TrackingRepository.INSTANCE;
         try {
-            List<String> dates = service.getPendingDates(context);
+            List<String> dates = repository.getPendingDates(context);
             long now = System.currentTimeMillis();
             for (String date : dates) {
                 // Incrementing keeps the ids distinct within one millisecond: with now at 1000,
                 // two dates get 1001 and 1002.
                 now++;
-                service.updateRequestId(context, date, String.valueOf(now));
+                repository.updateRequestId(context, date, String.valueOf(now));
             }
         } catch (Exception e) {
             e.printStackTrace();
