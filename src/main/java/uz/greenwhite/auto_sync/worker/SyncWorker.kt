@@ -311,7 +311,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
      * -> [5, 7]. A null list gives an empty map.
      */
     private fun parseAvailableIds(lst: List<String>?): HashMap<String, List<Long>> {
-        val builder: HashMap<String, List<Long>> = HashMap()
+        val idsByTapeCode: HashMap<String, List<Long>> = HashMap()
         lst?.forEach { line: String ->
             if (!(line.isEmpty() && line.length < 3)) {
                 val newLine = line.substring(3)
@@ -325,7 +325,7 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                         // A value of two characters or fewer, such as "[]", sets the code to an
                         // empty list and replaces anything gathered for it before.
                         availableTapeIds.length <= 2 -> {
-                            builder[tapeCode] = emptyList()
+                            idsByTapeCode[tapeCode] = emptyList()
                         }
 
                         availableTapeIds.startsWith("[") -> {
@@ -335,13 +335,13 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                                 tapeIds = mutableListOf()
                                 // Repeated tape codes accumulate: ids from later lines are
                                 // appended to those already held.
-                                if (builder.containsKey(tapeCode)) {
-                                    val availableIds = builder[tapeCode] ?: emptyList()
+                                if (idsByTapeCode.containsKey(tapeCode)) {
+                                    val availableIds = idsByTapeCode[tapeCode] ?: emptyList()
                                     tapeIds.addAll(availableIds)
                                 }
                                 tapeIds.addAll(lstAvailableIds
                                     .mapNotNull { it.toLongOrNull() }.toList())
-                                builder[tapeCode] = tapeIds
+                                idsByTapeCode[tapeCode] = tapeIds
                             }
                         }
 
@@ -349,20 +349,20 @@ class SyncWorker(private val appContext: Context, workerParameters: WorkerParame
                             val lstAvailableIds = listOf(availableTapeIds)
                             if (lstAvailableIds.isNotEmpty()) {
                                 tapeIds = mutableListOf()
-                                if (builder.containsKey(tapeCode)) {
-                                    val availableIds = builder[tapeCode] ?: emptyList()
+                                if (idsByTapeCode.containsKey(tapeCode)) {
+                                    val availableIds = idsByTapeCode[tapeCode] ?: emptyList()
                                     tapeIds.addAll(availableIds)
                                 }
                                 tapeIds.addAll(lstAvailableIds
                                     .mapNotNull { it.toLongOrNull() }.toList())
-                                builder[tapeCode] = tapeIds
+                                idsByTapeCode[tapeCode] = tapeIds
                             }
                         }
                     }
                 }
             }
         }
-        return builder
+        return idsByTapeCode
     }
 
     /**
