@@ -146,18 +146,16 @@ class GpsTrackService : Service(), Runnable {
         }
     }
 
-    private fun formatTimestamp(timestamp: Long, str: String?): String {
-        val simpleDateFormat = SimpleDateFormat(str)
-        val instance = Calendar.getInstance()
-        instance.setTimeInMillis(timestamp)
-        return simpleDateFormat.format(instance.time)
+    private fun formatTimestamp(timestamp: Long, pattern: String?): String {
+        val simpleDateFormat = SimpleDateFormat(pattern)
+        val calendar = Calendar.getInstance()
+        calendar.setTimeInMillis(timestamp)
+        return simpleDateFormat.format(calendar.time)
     }
 
-    private val locationManagerLazy: Lazy<LocationManager?> = lazy {
+    private val locationManager: LocationManager? by lazy {
         getSystemService(LOCATION_SERVICE) as LocationManager?
     }
-
-    private fun getLocationManager(): LocationManager? = locationManagerLazy.value
 
     /**
      * Any pending run is removed first, so at most one run is queued. A null delay posts the run
@@ -285,7 +283,7 @@ class GpsTrackService : Service(), Runnable {
         Log.d("GpsTrackService", "time$time")
 
         locationListener.gpsListener()?.let {
-            getLocationManager()?.requestLocationUpdates(
+            locationManager?.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
                 time,
                 distance,
@@ -294,7 +292,7 @@ class GpsTrackService : Service(), Runnable {
         }
 
         locationListener.networkListener()?.let {
-            getLocationManager()?.requestLocationUpdates(
+            locationManager?.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 time,
                 distance,
@@ -308,9 +306,9 @@ class GpsTrackService : Service(), Runnable {
      * registers that one, but run() does.
      */
     private fun stopLocationUpdates() {
-        locationListener.gpsListener()?.let { getLocationManager()?.removeUpdates(it) }
-        locationListener.networkListener()?.let { getLocationManager()?.removeUpdates(it) }
-        locationListener.passiveListener()?.let { getLocationManager()?.removeUpdates(it) }
+        locationListener.gpsListener()?.let { locationManager?.removeUpdates(it) }
+        locationListener.networkListener()?.let { locationManager?.removeUpdates(it) }
+        locationListener.passiveListener()?.let { locationManager?.removeUpdates(it) }
     }
 
     override fun run() {
@@ -343,13 +341,13 @@ class GpsTrackService : Service(), Runnable {
             Log.d("GpsTrackService", "distance$distance")
             Log.d("GpsTrackService", "time$time")
             
-            getLocationManager()?.requestLocationUpdates(
+            locationManager?.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
                 time, distance,
                 locationListener.gpsListener()!!
             )
 
-            getLocationManager()?.requestLocationUpdates(
+            locationManager?.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 time, distance,
                 locationListener.networkListener()!!
@@ -357,7 +355,7 @@ class GpsTrackService : Service(), Runnable {
 
             // Passive updates deliver fixes requested by other apps, without powering a provider
             // for this service.
-            getLocationManager()?.requestLocationUpdates(
+            locationManager?.requestLocationUpdates(
                 LocationManager.PASSIVE_PROVIDER,
                 time, distance,
                 locationListener.passiveListener()!!
