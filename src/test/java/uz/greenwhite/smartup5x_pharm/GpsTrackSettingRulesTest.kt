@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The setting rules (GAPS §3.1), with windows and work days built around now. */
+/** The setting rules, with windows and work days built around now. */
 @RunWith(RobolectricTestRunner::class)
 class GpsTrackSettingRulesTest {
     private fun s(d: String? = null, i: String? = null, b: String? = null, e: String? = null, w: String? = null) =

@@ -15,7 +15,7 @@ import pref.PrefEntry
 import uz.greenwhite.room_plugin.kernel.PluginRoomDatabase
 import java.util.concurrent.TimeUnit
 
-/** MainActivity's `last_filial_id` listener sends the push token to that entry's server (D4); one method: listeners outlive a test. */
+/** MainActivity's `last_filial_id` listener sends the push token to that entry's server; one method: listeners outlive a test. */
 @RunWith(RobolectricTestRunner::class)
 class PushFilialTest {
     @Test
