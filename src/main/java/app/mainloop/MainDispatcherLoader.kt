@@ -13,8 +13,8 @@ private var choreographer: Choreographer? = null
 fun createHandler(looper: Looper, async: Boolean): Handler {
     // Async handlers are only built on API 16 and up; otherwise, or when async is false, a plain
     // Handler is returned.
-    return if (async && Build.VERSION.SDK_INT >= 16) {
-        if (Build.VERSION.SDK_INT >= 28) {
+    return if (async && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A reflection failure here propagates; from the initializer below it leaves
             // dispatcher null.
             val method = Handler::class.java.getDeclaredMethod(

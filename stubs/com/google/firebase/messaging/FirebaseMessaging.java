@@ -2,6 +2,7 @@
 // the push token of this install, issued once (random) and kept in SharedPreferences.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -26,7 +27,7 @@ public class FirebaseMessaging {
 
     public synchronized Task<String> getToken() {
         SharedPreferences prefs = app.getApplicationContext()
-                .getSharedPreferences("com.google.firebase.messaging", 0);
+                .getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

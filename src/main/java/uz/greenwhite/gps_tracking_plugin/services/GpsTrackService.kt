@@ -174,7 +174,7 @@ class GpsTrackService : Service(), Runnable {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The third argument is the foreground service type, which this overload accepts only
             // from API 29. Both branches use id 1, which updateNotification reuses to replace this
             // notification.
